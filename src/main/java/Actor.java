@@ -37,13 +37,13 @@ public final class Actor {
 		} else {
 			switch (type) {
 				case 10:
-					this.width = Game.sprites[19].width;
-					this.height = Game.sprites[19].height;
+					this.width = Game.imagesToFlip[19].width;
+					this.height = Game.imagesToFlip[19].height;
 					break;
 				case 20:
 					this.mode = 2;
-					this.width = Game.sprites[12].width;
-					this.height = Game.sprites[12].height;
+					this.width = Game.imagesToFlip[12].width;
+					this.height = Game.imagesToFlip[12].height;
 					break;
 			}
 		}
@@ -54,7 +54,7 @@ public final class Actor {
 		switch (this.kind) {
 			case 20:
 				int[] rc = this.getBounds();
-				int[] ro = Camera.getBounds();
+				int[] ro = Camera.playerBounds();
 				// Shift binds looser than +, so this is (left + right) / 2, the horizontal centre
 				// of the box.
 				int manCenter = rc[0] + rc[2] >> 1;
@@ -68,7 +68,7 @@ public final class Actor {
 				// to phase 0 with paused set; phase 0 clears paused after a further 1000 ms.
 				switch (this.phase) {
 					case 0:
-						this.timer += this.owner.deltaTime;
+						this.timer += this.owner.frameMillis;
 						if (this.paused && this.timer > 1000) {
 							this.timer = 0;
 							this.paused = false;
@@ -76,7 +76,7 @@ public final class Actor {
 						break;
 					case 2:
 					case 3:
-						this.timer += this.owner.deltaTime;
+						this.timer += this.owner.frameMillis;
 						// after a while, fall back to phase 0
 						if (this.timer > 300) {
 							this.timer = 0;
@@ -95,10 +95,10 @@ public final class Actor {
 							this.timer = 0;
 							this.paused = true;
 						}
-						this.timer += this.owner.deltaTime;
+						this.timer += this.owner.frameMillis;
 						break;
 					case 4:
-						this.timer += this.owner.deltaTime;
+						this.timer += this.owner.frameMillis;
 						if (this.timer > 300) {
 							this.timer = 0;
 							this.sequenceIndex = 0;
@@ -108,7 +108,7 @@ public final class Actor {
 						}
 						break;
 					case 6:
-						this.timer += this.owner.deltaTime;
+						this.timer += this.owner.frameMillis;
 						// Each step of frameSequence shows for just over 100 ms; after the last
 						// entry the phase moves to 7, which render() leaves undrawn for kind 20.
 						if (this.timer > 100) {
@@ -129,7 +129,7 @@ public final class Actor {
 				// Outside phase 6 the idle frame loops 0 to 5 every 50 ms; frame 5 is skipped by
 				// render(), so it acts as a blank beat.
 				if (this.phase != 6) {
-					this.timer += this.owner.deltaTime;
+					this.timer += this.owner.frameMillis;
 					if (this.timer > 50) {
 						this.frame++;
 						this.frame %= 6;
@@ -137,7 +137,7 @@ public final class Actor {
 					}
 					break;
 				}
-				this.timer += this.owner.deltaTime;
+				this.timer += this.owner.frameMillis;
 				// points must have been filled by restart() or rearm() before phase 6 is reached,
 				// or this loop dereferences null.
 				if (this.timer > 3) {
@@ -168,18 +168,18 @@ public final class Actor {
 	}
 
 	public final void render(Graphics g) {
-		int posX = this.x - Camera.scrollX;
-		// scrollY is kept scaled by 16, so it is shifted down before use, while scrollX is used as
+		int posX = this.x - Camera.cameraX;
+		// cameraY is kept scaled by 16, so it is shifted down before use, while cameraX is used as
 		// is.
-		int posY = this.y - (Camera.scrollY >> 4);
+		int posY = this.y - (Camera.cameraY >> 4);
 
 		switch (this.kind) {
 			case 20:
 				SpriteSheet spriteSheet;
 				if (this.facing == 2) {
-					spriteSheet = Game.sprites[12];
+					spriteSheet = Game.imagesToFlip[12];
 				} else {
-					spriteSheet = Game.sprites[13];
+					spriteSheet = Game.imagesToFlip[13];
 				}
 				switch (this.phase) {
 					case 1:
@@ -212,12 +212,12 @@ public final class Actor {
 						// Points are drawn only for steps 1 to 7, so an inactive point (0) and the
 						// last two steps (8 and 9) are invisible.
 						if ((idx = this.points[i][2]) > 0 && idx < 8)
-							Game.sprites[21].draw(g, idx, this.points[i][0] - Camera.scrollX, this.points[i][1] - (Camera.scrollY >> 4));
+							Game.imagesToFlip[21].draw(g, idx, this.points[i][0] - Camera.cameraX, this.points[i][1] - (Camera.cameraY >> 4));
 					}
 				} else if (this.phase != 7) {
-					Game.sprites[19].draw(g, 0, posX, posY + 2);
+					Game.imagesToFlip[19].draw(g, 0, posX, posY + 2);
 					if (this.frame < 5)
-						Game.sprites[20].draw(g, this.frame, posX + 2, posY + 6);
+						Game.imagesToFlip[20].draw(g, this.frame, posX + 2, posY + 6);
 				}
 				break;
 			case 1:
@@ -227,7 +227,7 @@ public final class Actor {
 				Game.drawSprite(23, posX, posY);
 				break;
 			case 3:
-				Game.drawSprite(8 + Game.turtleIndex, posX, posY);
+				Game.drawSprite(8 + Game.turtle, posX, posY);
 				break;
 		}
 	}
@@ -247,7 +247,7 @@ public final class Actor {
 		else
 			this.phase = 3;
 		this.owner.state = 2;
-		this.owner.stateTime = 0;
+		this.owner.stateTimer = 0;
 	}
 
 	public final void startSequence() {
@@ -262,7 +262,7 @@ public final class Actor {
 		this.timer = 0;
 		this.phase = 6;
 		this.owner.state = 2;
-		this.owner.stateTime = 0;
+		this.owner.stateTimer = 0;
 		this.initPoints();
 	}
 
@@ -286,10 +286,10 @@ public final class Actor {
 		// on each side; for a 20-wide frame it becomes 44 wide.
 		if (this.kind == 20) {
 			offset = 12;
-			ret[0] = this.x + Game.sprites[12].offsetX[0];
-			ret[1] = this.y + Game.sprites[12].offsetY[0];
-			ret[2] = ret[0] + Game.sprites[12].frames[0].getWidth();
-			ret[3] = ret[1] + Game.sprites[12].frames[0].getHeight();
+			ret[0] = this.x + Game.imagesToFlip[12].offsetX[0];
+			ret[1] = this.y + Game.imagesToFlip[12].offsetY[0];
+			ret[2] = ret[0] + Game.imagesToFlip[12].frames[0].getWidth();
+			ret[3] = ret[1] + Game.imagesToFlip[12].frames[0].getHeight();
 			// widen the box horizontally on both sides
 			ret[0] -= offset;
 			ret[2] += offset;
@@ -315,7 +315,7 @@ public final class Actor {
 		int maxX = this.x + this.width;
 		int maxY = this.y + this.height;
 		int view = 10;
-		int swh = Game.sprites[21].width >> 1;
+		int swh = Game.imagesToFlip[21].width >> 1;
 		int centerX = minX + (maxX - minX >> 1);
 		int centerY = minY + (maxY - minY >> 1);
 

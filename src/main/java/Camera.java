@@ -4,7 +4,7 @@
  * them. Each update measures the frame time and then runs the player, the actors, collisions and
  * the camera, in that order. After construction `tiles` stays sorted top to bottom and left to
  * right, and most loops lean on that order to stop early. Player position and health live in
- * `Game.playerStats`, with positions in 1/16 pixel units. `cameraY` uses the same 1/16 units,
+ * `Game.player`, with positions in 1/16 pixel units. `cameraY` uses the same 1/16 units,
  * while `cameraX` is in whole pixels.
  */
 import javax.microedition.lcdui.Graphics;
@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Camera {
   /**
-   * Set to `Game.sprites` in the constructor. Index 0 is the scrolling background, and indexes 2
+   * Set to `Game.imagesToFlip` in the constructor. Index 0 is the scrolling background, and indexes 2
    * to 9 are the layered player frames.
    */
   public SpriteSheet[] sprites;
@@ -59,7 +59,7 @@ public final class Camera {
   private int speedBoostTimer = 0;
   private boolean shielded = false;
   /**
-   * Counts up to 5000 ms, after which the shield and `Game.sideFlags[1]` are cleared.
+   * Counts up to 5000 ms, after which the shield and `Game.plrFlip[1]` are cleared.
    */
   private int shieldTimer = 0;
   private boolean introDone = false;
@@ -224,12 +224,12 @@ public final class Camera {
 
   /**
    * The order matters: `game` must be set before buildLevel because tiles receive it, and the
-   * three create methods size their arrays from `tiles`. `Game.sprites` must already be loaded.
+   * three create methods size their arrays from `tiles`. `Game.imagesToFlip` must already be loaded.
    */
   public Camera(final Game midlet, final int vari) {
     game = midlet;
     variant = vari;
-    sprites = Game.sprites;
+    sprites = Game.imagesToFlip;
 
     // Resets the clock so the first frame does not count the time spent building the level.
     lastTickMillis = System.currentTimeMillis();
@@ -241,9 +241,9 @@ public final class Camera {
     createShooters();
 
     // spawn at the top, horizontally centred
-    Game.playerStats[0] = (LibGame.screenWidth >> 1) << 4;
+    Game.player[0] = (LibGame.screenWidth >> 1) << 4;
     // x is half the screen width shifted into 1/16 px, and y 0 is the top of the level.
-    Game.playerStats[1] = 0;
+    Game.player[1] = 0;
 
     // each variant starts with a different loadout
     switch (vari) {
@@ -262,9 +262,9 @@ public final class Camera {
     default:
       break;
     }
-    // `playerStats[5]` is health. It is set after the switch so that variant 3 starts at its
+    // `player[5]` is health. It is set after the switch so that variant 3 starts at its
     // raised maximum of 70.
-    Game.playerStats[5] = maxBar;
+    Game.player[5] = maxBar;
 
     // resolve the UI text once here
     centerText = Game.getText(27);
@@ -307,10 +307,10 @@ public final class Camera {
         cameraX = 0;
         // `screenWidth << 2` in 1/16 units is a quarter of the screen width in pixels. A 240 px
         // screen gives 960, which is 60 px.
-        Game.playerStats[0] = LibGame.screenWidth << 2;
-        Game.playerStats[1] = 0;
+        Game.player[0] = LibGame.screenWidth << 2;
+        Game.player[1] = 0;
         attacking = false;
-        Game.startWave();
+        Game.nextLevel();
         stateTimer = 0;
         LibGame.requestScreen(33);
       }
@@ -454,7 +454,7 @@ public final class Camera {
    */
   private void paintHud(Graphics g) {
 
-    final int w = (Game.playerStats[5] * 40) / maxBar;
+    final int w = (Game.player[5] * 40) / maxBar;
     // blinkTimer wraps to 0 after passing 90 ms, so the drained part shrinks by 1 px roughly every
     // tenth of a second.
     blinkTimer += frameMillis;
@@ -496,11 +496,11 @@ public final class Camera {
     final String cl = mins + "";
     final String cr = "" + (secs < 10 ? "0" + secs : "" + secs);
 
-    LibGame.drawBigText("" + Game.scoreTotal, 3, 1, 1);
+    LibGame.drawBigText("" + Game.levelScore, 3, 1, 1);
     LibGame.drawFancyText(cl + ":" + cr, 1, 1, 2);
 
     // level intro text while the intro is running
-    if (!introDone && !Game.paused2 && introTimer < 2500) {
+    if (!introDone && !Game.paused && introTimer < 2500) {
       // Three lines are placed at 15 px spacing around mid-screen. The third line is hintB on even
       // levels and hintA on odd ones.
       LibGame.drawFancyText(labelText + " " + difficulty, 0, (LibGame.screenHeight >> 1) - 15, 2);
@@ -554,21 +554,21 @@ public final class Camera {
         // so a repeat pickup extends the buff.
         if (intersects(pb, pickups[s].getBounds())) {
           if (pickups[s].kind == 1) {
-            Game.scoreTotal += 50;
-            Game.playerStats[5] += (maxBar >> 2);
-            if (Game.playerStats[5] > maxBar)
-              Game.playerStats[5] = maxBar;
+            Game.levelScore += 50;
+            Game.player[5] += (maxBar >> 2);
+            if (Game.player[5] > maxBar)
+              Game.player[5] = maxBar;
           }
           if (pickups[s].kind == 2) {
             speedBoosted = true;
             speedBoostTimer = 0;
-            Game.scoreTotal += 50;
+            Game.levelScore += 50;
           }
           if (pickups[s].kind == 3) {
             shielded = true;
-            Game.sideFlags[1] = true;
+            Game.plrFlip[1] = true;
             shieldTimer = 0;
-            Game.scoreTotal += 50;
+            Game.levelScore += 50;
           }
 
           // The pickup is removed after any contact, whatever its kind.
@@ -590,7 +590,7 @@ public final class Camera {
           // On level 0 contact sets phase 5 directly. Later levels call `begin()` only when the
           // enemy has no contact yet and is not in phase 8.
           if (difficulty > 0) {
-            if (!enemies[slot].contact && enemies[slot].phase != 8) {
+            if (!enemies[slot].paused && enemies[slot].phase != 8) {
               enemies[slot].begin();
             }
           } else {
@@ -660,7 +660,7 @@ public final class Camera {
    * `cameraX` follows the player in pixels, clamped to between 0 and 326 minus the screen width.
    */
   private void updateCamera() {
-    cameraX = (Game.playerStats[0] >> 4) - (LibGame.screenWidth >> 1);
+    cameraX = (Game.player[0] >> 4) - (LibGame.screenWidth >> 1);
     if (cameraX < 0)
       cameraX = 0;
     if (cameraX > 326 - LibGame.screenWidth)
@@ -676,7 +676,7 @@ public final class Camera {
       cameraY += step;
 
     // `deadPx` is the top of the player in pixels. The player box is 14 px tall.
-    final int deadPx = (Game.playerStats[1] >> 4);
+    final int deadPx = (Game.player[1] >> 4);
 
     // the view has passed the player: run lost
     if (deadPx + 14 < cameraY >> 4) {
@@ -708,7 +708,7 @@ public final class Camera {
     if (row > 48) {
       final int gained = (deadPx - distanceScored * 48) / 48;
       distanceScored += gained;
-      Game.scoreTotal += (gained * 50);
+      Game.levelScore += (gained * 50);
     }
   }
 
@@ -717,7 +717,7 @@ public final class Camera {
    * shared with the other states.
    */
   private void updatePlayer() {
-    if (Game.playerStats[5] <= 0) {
+    if (Game.player[5] <= 0) {
       stateTimer += frameMillis;
       if (stateTimer > 1000) {
         // all dead
@@ -740,20 +740,20 @@ public final class Camera {
           stateTimer = 0;
           // damage grows after level 4
           final int dmg = (difficulty <= 4 ? 6 : 8);
-          Game.playerStats[5] -= dmg;
+          Game.player[5] -= dmg;
           speedBoosted = false;
           shielded = false;
-          Game.sideFlags[1] = false;
+          Game.plrFlip[1] = false;
         }
         if (state == 6) {
           state = 5;
           stateTimer = 0;
           // For example, airTime 1600 gives landPause 400, so this hit costs 13 health and the
           // landing pause then lasts 400 ms.
-          Game.playerStats[5] -= landPause / 30;
+          Game.player[5] -= landPause / 30;
           speedBoosted = false;
           shielded = false;
-          Game.sideFlags[1] = false;
+          Game.plrFlip[1] = false;
         }
       }
       return;
@@ -794,12 +794,12 @@ public final class Camera {
       if (shieldTimer >= 5000) {
         shielded = false;
         shieldTimer = 0;
-        Game.sideFlags[1] = false;
+        Game.plrFlip[1] = false;
       }
     }
 
     // Kept so a horizontal move into a tile can be undone.
-    final int oldx = Game.playerStats[0];
+    final int oldx = Game.player[0];
     if (LibGame.lastKey == -103 || LibGame.lastKey == '6') {
       // marching right
       int d = moveSpeed * (frameMillis >> 2);
@@ -807,9 +807,9 @@ public final class Camera {
       // px; a boost adds half, making 75. Frames under 4 ms move nothing.
       if (speedBoosted)
         d += d >> 1;
-      Game.playerStats[0] += d;
-      // `sideFlags[0]` records facing right. Attacks and the stun frames read it.
-      Game.sideFlags[0] = true;
+      Game.player[0] += d;
+      // `plrFlip[0]` records facing right. Attacks and the stun frames read it.
+      Game.plrFlip[0] = true;
       // The animation restarts only when the direction changes.
       if (state != 3) {
         state = 3;
@@ -821,8 +821,8 @@ public final class Camera {
       int d = moveSpeed * (frameMillis >> 2);
       if (speedBoosted)
         d += d >> 1;
-      Game.playerStats[0] -= d;
-      Game.sideFlags[0] = false;
+      Game.player[0] -= d;
+      Game.plrFlip[0] = false;
       if (state != 4) {
         state = 4;
         animFrame = 0;
@@ -835,28 +835,28 @@ public final class Camera {
 
     // Only the horizontal step is tested here. Gravity is applied and tested separately below.
     if (overlapsTile(playerBounds())) {
-      Game.playerStats[0] = oldx; // undo horizontal move (tile collision)
+      Game.player[0] = oldx; // undo horizontal move (tile collision)
     } else {
       // keep the player inside the level horizontally
-      if (Game.playerStats[0] >> 4 > 316)
-        Game.playerStats[0] = 316 << 4;
+      if (Game.player[0] >> 4 > 316)
+        Game.player[0] = 316 << 4;
       // The left limit snaps to 160 units, which is 10 px. The right limit is 316 px.
-      if (Game.playerStats[0] >> 4 < 10)
-        Game.playerStats[0] = 160;
+      if (Game.player[0] >> 4 < 10)
+        Game.player[0] = 160;
     }
 
     // Falls frameMillis/10 px per frame, at least 1 px. A 40 ms frame falls 4 px.
     int gravity = (frameMillis / 10) << 4; // frame-rate independent falling
     if (gravity == 0)
       gravity = 16;
-    Game.playerStats[1] += gravity;
+    Game.player[1] += gravity;
 
     int[] fb = playerBounds();
     if (overlapsTile(fb)) {
       // The player is placed with its bottom edge 1 px above the tile top, because touching edges
       // already count as overlap. A tile top of 480 puts the player's top at 465.
       final int surfaceY = landOn(fb);
-      Game.playerStats[1] = (surfaceY - 1 - 14) << 4;
+      Game.player[1] = (surfaceY - 1 - 14) << 4;
       if (airborne) {
         // state 5 = little fall (brief pause). state 6 = long fall (heavy stun + more damage).
         state = airTime > 1000 ? 6 : 5;
@@ -876,7 +876,7 @@ public final class Camera {
 
     // Pending stomp and attack requests stay set until a frame where the player is grounded and
     // alive.
-    if (airborne || Game.playerStats[5] <= 0) {
+    if (airborne || Game.player[5] <= 0) {
       return;
     }
 
@@ -899,10 +899,10 @@ public final class Camera {
     // from the new position.
     if (attacking) {
       int reach = (shielded ? 15 : 10);
-      if (Game.sideFlags[0])
-        Game.playerStats[0] += (reach << 4);
+      if (Game.plrFlip[0])
+        Game.player[0] += (reach << 4);
       else
-        Game.playerStats[0] -= (reach << 4);
+        Game.player[0] -= (reach << 4);
       int[] ab = attackBounds();
       for (int s = 0; s < enemies.length; s++) {
         if (enemies[s] != null) {
@@ -915,7 +915,7 @@ public final class Camera {
               enemies[s].phase = 8;
             } else {
               enemies[s].startSequence();
-              Game.scoreTotal += 100;
+              Game.levelScore += 100;
             }
           }
         }
@@ -930,8 +930,8 @@ public final class Camera {
    */
   public static int[] playerBounds() {
     int[] r = new int[4];
-    r[0] = (Game.playerStats[0] >> 4) - 10;
-    r[1] = Game.playerStats[1] >> 4;
+    r[0] = (Game.player[0] >> 4) - 10;
+    r[1] = Game.player[1] >> 4;
     r[2] = r[0] + 20;
     r[3] = r[1] + 14;
     return r;
@@ -943,12 +943,12 @@ public final class Camera {
    */
   private int[] attackBounds() {
     int[] r = new int[4];
-    r[0] = (Game.playerStats[0] >> 4) - 10;
-    r[1] = Game.playerStats[1] >> 4;
+    r[0] = (Game.player[0] >> 4) - 10;
+    r[1] = Game.player[1] >> 4;
     r[2] = r[0] + 20;
     r[3] = r[1] + 14;
 
-    if (Game.sideFlags[0]) {
+    if (Game.plrFlip[0]) {
       r[0] += hitboxPad >> 1;
       r[2] += hitboxPad;
       if (shielded)
@@ -967,7 +967,7 @@ public final class Camera {
    * a sprite width in from the tile's left and sits 1 px above the top.
    */
   private void createShooters() {
-    final SpriteSheet ss = Game.sprites[19];
+    final SpriteSheet ss = Game.imagesToFlip[19];
     shooters = new Actor[tiles.length];
     int px, py;
     int[] bb;
@@ -1019,7 +1019,7 @@ public final class Camera {
    * top.
    */
   private void createEnemies() {
-    final int attackPy = Game.sprites[12].height;
+    final int attackPy = Game.imagesToFlip[12].height;
     enemies = new Actor[tiles.length];
     Sprite sp = null;
     int px, py;
@@ -1109,8 +1109,8 @@ public final class Camera {
 
     if (airborne) {
       final int jumpOffset = 44;
-      px = (Game.playerStats[0] >> 4) - jumpOffset - cameraX;
-      py = (Game.playerStats[1] >> 4) - (48) - (cameraY >> 4);
+      px = (Game.player[0] >> 4) - jumpOffset - cameraX;
+      py = (Game.player[1] >> 4) - (48) - (cameraY >> 4);
 
       // Variants 0 and 2 use jump frame 3, and the others use frame 5.
       jumpSprite = (variant != 0 && variant != 2) ? 5 : 3;
@@ -1136,8 +1136,8 @@ public final class Camera {
       // Facing right uses sheets 3, 5, 7 and 9, and facing left uses 2, 4, 6 and 8. The legs step
       // through frames 9 to 14 and the arms through 0 to 2.
       case 3 /* walking right */:
-        px = (Game.playerStats[0] >> 4) - (walkOffset) - cameraX;
-        py = (Game.playerStats[1] >> 4) - (48) - (cameraY >> 4);
+        px = (Game.player[0] >> 4) - (walkOffset) - cameraX;
+        py = (Game.player[1] >> 4) - (48) - (cameraY >> 4);
         ss = sprites[9];
         frame = 15;
         py += 3;
@@ -1146,8 +1146,8 @@ public final class Camera {
         sprites[3].draw(g, animFrame >> 1, px + 5, py + 2);
         break;
       case 4 /* walking left */:
-        px = (Game.playerStats[0] >> 4) - (walkOffset) - cameraX;
-        py = (Game.playerStats[1] >> 4) - (48) - (cameraY >> 4);
+        px = (Game.player[0] >> 4) - (walkOffset) - cameraX;
+        py = (Game.player[1] >> 4) - (48) - (cameraY >> 4);
         ss = sprites[8];
         frame = 15;
         py += 3;
@@ -1157,9 +1157,9 @@ public final class Camera {
         break;
 
       case 5 /* little fall (impact pause) */:
-        px = (Game.playerStats[0] >> 4) - (walkOffset) - cameraX;
-        py = (Game.playerStats[1] >> 4) - (48) - (cameraY >> 4);
-        if (Game.sideFlags[0]) {
+        px = (Game.player[0] >> 4) - (walkOffset) - cameraX;
+        py = (Game.player[1] >> 4) - (48) - (cameraY >> 4);
+        if (Game.plrFlip[0]) {
           sprites[5].draw(g, 2, px, py);
           sprites[7].draw(g, 1, px - 4, py);
           sprites[9].draw(g, 2, px, py);
@@ -1171,16 +1171,16 @@ public final class Camera {
         return;
 
       case 2: // got hurt
-        px = (Game.playerStats[0] >> 4) - (walkOffset) - cameraX;
-        py = (Game.playerStats[1] >> 4) - (48) - (cameraY >> 4);
-        ss = Game.sideFlags[0] ? Game.sprites[9] : Game.sprites[8];
+        px = (Game.player[0] >> 4) - (walkOffset) - cameraX;
+        py = (Game.player[1] >> 4) - (48) - (cameraY >> 4);
+        ss = Game.plrFlip[0] ? Game.imagesToFlip[9] : Game.imagesToFlip[8];
         frame = 13;
         break;
 
       case 6 /* long fall: heavy stun */:
-        px = (Game.playerStats[0] >> 4) - (walkOffset) - cameraX;
-        py = (Game.playerStats[1] >> 4) - (48) - (cameraY >> 4);
-        ss = Game.sideFlags[0] ? Game.sprites[9] : Game.sprites[8];
+        px = (Game.player[0] >> 4) - (walkOffset) - cameraX;
+        py = (Game.player[1] >> 4) - (48) - (cameraY >> 4);
+        ss = Game.plrFlip[0] ? Game.imagesToFlip[9] : Game.imagesToFlip[8];
         frame = 14;
         break;
 

@@ -268,7 +268,7 @@ extends LibGame
             case 33: {
                 // The bonus is 1000 per cleared stage in combat, or per level beyond the first in
                 // agility.
-                int bonusLevels = gameMode == 10 ? waveNumber / 3 : Camera.level - 1;
+                int bonusLevels = gameMode == 10 ? waveNumber / 3 : Camera.difficulty - 1;
                 int bonus = bonusLevels * 1000;
                 totalScore += levelScore + bonus;
                 text[1] = Game.getText(34) + "  " + levelScore;
@@ -421,7 +421,7 @@ extends LibGame
                     leftTopPlrY -= 12;
                 }
                 byte[] enemyFrames = new byte[]{0, 7, 8, 11, 12, 13, 14, 15};
-                imagesToFlip[0] = new SpriteSheet("/z3.bin", 4, Camera.level % 2 == 0 ? SpriteSheet.readResource("/z3.pal", true) : null, null);
+                imagesToFlip[0] = new SpriteSheet("/z3.bin", 4, Camera.difficulty % 2 == 0 ? SpriteSheet.readResource("/z3.pal", true) : null, null);
                 imagesToFlip[12] = new SpriteSheet("/n.bin", 0, null, enemyFrames);
                 imagesToFlip[13] = new SpriteSheet(imagesToFlip[12], true);
                 imagesToFlip[22] = new SpriteSheet("/d.bin", 0, null, null);
@@ -1542,7 +1542,7 @@ extends LibGame
             }
             // The ticker text wraps back to start off-screen once it has scrolled past its own
             // width.
-            if (tickerScroll > LibGame.measureText(text[panelType])) {
+            if (tickerScroll > LibGame.getSmallTextWidth(text[panelType])) {
                 tickerScroll = -LibGame.screenWidth;
             }
             int shine;
@@ -1902,8 +1902,8 @@ extends LibGame
             // shadow below 11 to height 5, so the 4 branch is never reached.
             LibGame.fillRoundRect((LibGame.screenWidth >> 1) - shadow, leftTopPlrY + 32, shadow << 1, shadow < 11 ? 5 : shadow < 9 ? 4 : 6, 30, 30);
         } else {
-            x -= Camera.offsetX;
-            y -= Camera.offsetY >> 4;
+            x -= Camera.cameraX;
+            y -= Camera.cameraY >> 4;
         }
         if (backWeaponFrame > -1) {
             imagesToFlip[8 + sheet].draw(LibGame.graphics, backWeaponFrame, x, y);
@@ -2013,12 +2013,12 @@ extends LibGame
             energyMeter = 0;
             LibGame.requestScreen(33);
         } else if (gameMode == 11) {
-            Camera.offsetX = 0;
-            Camera.offsetY = 0;
+            Camera.cameraX = 0;
+            Camera.cameraY = 0;
             player[0] = LibGame.screenWidth << 2;
             player[1] = 0;
-            Camera.playerActing = false;
-            Camera.level++;
+            Camera.attacking = false;
+            Camera.difficulty++;
         }
     }
 
@@ -2064,7 +2064,7 @@ extends LibGame
                 }
                 return;
             }
-            if (key != -106 && !LibGame.isFireKey(key)) {
+            if (key != -106 && !LibGame.isSelectKey(key)) {
                 return;
             }
             if (cursor == 0) {
@@ -2077,7 +2077,7 @@ extends LibGame
                 text[1] = Game.getText(LibGame.musicEnabled ? 6 : 5);
                 return;
             }
-            Camera.level = 0;
+            Camera.difficulty = 0;
             paused = false;
             LibGame.stopMusic();
             nextScreen = 25;
@@ -2122,7 +2122,7 @@ extends LibGame
                             }
                             return;
                         }
-                        if (LibGame.isFireKey(key) && energyMeter == 60) {
+                        if (LibGame.isSelectKey(key) && energyMeter == 60) {
                             energyMeter = 0;
                             player[3] = 7;
                             player[2] = 0;
@@ -2182,21 +2182,21 @@ extends LibGame
                             player[3] = 4;
                             player[2] = 0;
                             attackKey = -101;
-                            Camera.playerActing = true;
-                            Camera.jumping = true;
+                            Camera.attacking = true;
+                            Camera.stomping = true;
                         }
                     }
                     if (!pressed) {
                         return;
                     }
                     if (key != -105 && key != -106) {
-                        if (LibGame.isFireKey(key) && player[3] == 0) {
+                        if (LibGame.isSelectKey(key) && player[3] == 0) {
                             if (++plrAttackPhase > 2) {
                                 plrAttackPhase = 0;
                             }
                             player[3] = 1 + plrAttackPhase;
                             player[2] = 0;
-                            Camera.playerActing = true;
+                            Camera.attacking = true;
                         }
                         return;
                     }
@@ -2240,7 +2240,7 @@ extends LibGame
                         hiscores_txt[cursor] = String.valueOf(chars);
                         return;
                     }
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         this.saveState(gameMode);
                         LibGame.requestScreen(25);
                     }
@@ -2252,7 +2252,7 @@ extends LibGame
                 if (key == -106 && LibGame.activeScreen == 42) {
                     target = 1;
                 } else {
-                    if (!LibGame.isFireKey(key)) {
+                    if (!LibGame.isSelectKey(key)) {
                         return;
                     }
                     target = LibGame.activeScreen == 42 ? 12 : LibGame.activeScreen == 82 ? 25 : 138;
@@ -2301,7 +2301,7 @@ extends LibGame
                         nextScreen = 25;
                         break;
                     }
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         gameMode = 10 + cursor;
                         nextScreen = 42;
                         break;
@@ -2312,14 +2312,14 @@ extends LibGame
                         nextScreen = 25;
                         break;
                     }
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         LibGame.requestScreen(cursor == 0 ? 3 : 4);
                         return;
                     }
                     return;
                 case 3:
                 case 4:
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         nextScreen = 2;
                         break;
                     }
@@ -2334,7 +2334,7 @@ extends LibGame
                     break;
                 case 9:
                     if (key == -105) {
-                        this.quit();
+                        this.shutdown();
                         return;
                     }
                     if (key == -106) {
@@ -2347,7 +2347,7 @@ extends LibGame
                         nextScreen = 1;
                         break;
                     }
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         turtle = cursor;
                         Game.resetGame();
                         nextScreen = gameMode;
@@ -2355,7 +2355,7 @@ extends LibGame
                     }
                     return;
                 case 24:
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         int target = 25;
                         this.loadState(gameMode);
                         int count = alignValue == 0 ? 5 : 4;
@@ -2384,7 +2384,7 @@ extends LibGame
                     }
                     return;
                 case 25:
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         if (cursor == 0) {
                             nextScreen = 1;
                             break;
@@ -2413,7 +2413,7 @@ extends LibGame
                     }
                     return;
                 case 33:
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         nextScreen = gameMode;
                         break;
                     }
@@ -2423,7 +2423,7 @@ extends LibGame
                         nextScreen = 25;
                         break;
                     }
-                    if (LibGame.isFireKey(key)) {
+                    if (LibGame.isSelectKey(key)) {
                         LibGame.requestScreen(cursor == 0 ? 139 : 176);
                         return;
                     }

@@ -752,7 +752,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         }
         loading = prevLoading;
         // Resets the game timer so time spent saving or loading is not counted.
-        Game.timerStart = System.currentTimeMillis();
+        Game.lastKeyTime = System.currentTimeMillis();
     }
 
     /**
@@ -782,7 +782,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         rs.closeRecordStore();
 
         loading = prevLoading;
-        Game.timerStart = System.currentTimeMillis();
+        Game.lastKeyTime = System.currentTimeMillis();
     }
 
     public final void loadState(int slot) {
@@ -813,7 +813,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         } catch (Exception ex) {
         }
         loading = prevLoading;
-        Game.timerStart = System.currentTimeMillis();
+        Game.lastKeyTime = System.currentTimeMillis();
     }
 
     public static final void requestScreen(int screen) {
@@ -871,7 +871,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
                         activeScreen = pendingScreen;
                         pendingScreen = -1;
                         loading = false;
-                        Game.timerStart = System.currentTimeMillis();
+                        Game.lastKeyTime = System.currentTimeMillis();
                     } // if
 
                     // The blink toggles every blinkPeriod ms even while loading.

@@ -90,10 +90,10 @@ while (imageIndex == lastImageIndex || imageIndex == 0) {
           swing = velocity >> 1;
           x = anchorX - (swing >> 4);
 
-          if  (this == game.trainingScreen.player) {
+          if  (this == game.agilityMode.standingTile) {
               // The stat changes with the sprite's movement only while this sprite is the
               // player's.
-              Game.playerStats[ 0 ] -= (swing - prevSwing);
+              Game.player[ 0 ] -= (swing - prevSwing);
           }
 
         } else {
@@ -105,8 +105,8 @@ while (imageIndex == lastImageIndex || imageIndex == 0) {
           // Reverses at ±24px from the anchor. Only the turn back to the right resets velocity.
           if (state == 1 && x < anchorX - 24) { state = 2; velocity = 0; }
 
-          if  (this == game.trainingScreen.player) {
-              Game.playerStats[ 0 ] += (swing - prevSwing);
+          if  (this == game.agilityMode.standingTile) {
+              Game.player[ 0 ] += (swing - prevSwing);
           }
 
         }
@@ -138,7 +138,7 @@ while (imageIndex == lastImageIndex || imageIndex == 0) {
          // becomes the new rest height.
          if( ( y >= baseY + 24 ) && !notified )
          {
-            game.trainingScreen.onSpriteDropped( this );
+            game.agilityMode.removeTile( this );
             notified = true;
          }
 
@@ -153,10 +153,10 @@ while (imageIndex == lastImageIndex || imageIndex == 0) {
 
    public final void draw( Graphics graphics )
    {
-      int screenX = x - Camera.originX;
+      int screenX = x - Camera.cameraX;
       // The camera's y origin is stored multiplied by 16, while its x origin is in pixels.
-      int screenY = y - ( Camera.originY >> 4 );
-      int w = Game.sprites[ 22 ].width;
+      int screenY = y - ( Camera.cameraY >> 4 );
+      int w = Game.imagesToFlip[ 22 ].width;
       int index = 0;
       switch (imageIndex) {
           case 1:
@@ -172,24 +172,24 @@ index = 24;
 
       if( variant == 'i' )
       {
-         Game.sprites[ index ].draw( graphics, 0, screenX, screenY );
-         Game.sprites[ index ].draw( graphics, 1, screenX + w, screenY );
-         Game.sprites[ index ].draw( graphics, 2, screenX + (w << 1), screenY );
-         Game.sprites[ index ].draw( graphics, 3, screenX + (w + (w << 1)), screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 0, screenX, screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 1, screenX + w, screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 2, screenX + (w << 1), screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 3, screenX + (w + (w << 1)), screenY );
 
          if (imageIndex == 2) {
-         Game.sprites[ 25 ].draw( graphics, 0, screenX, screenY);
-         Game.sprites[ 25 ].draw( graphics, 1, screenX, screenY);
-         Game.sprites[ 25 ].draw( graphics, 2, screenX, screenY);
+         Game.imagesToFlip[ 25 ].draw( graphics, 0, screenX, screenY);
+         Game.imagesToFlip[ 25 ].draw( graphics, 1, screenX, screenY);
+         Game.imagesToFlip[ 25 ].draw( graphics, 2, screenX, screenY);
          }
 
 
       }
       else if( variant == 'T' )
       {
-         Game.sprites[ index ].draw( graphics, 0, screenX, screenY );
-         Game.sprites[ index ].draw( graphics, 1, screenX + w, screenY );
-         Game.sprites[ index ].draw( graphics, 4, screenX + (w << 1), screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 0, screenX, screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 1, screenX + w, screenY );
+         Game.imagesToFlip[ index ].draw( graphics, 4, screenX + (w << 1), screenY );
       }
    }
 
@@ -213,7 +213,7 @@ index = 24;
          attached = true;
          velocity = 0;
 
-        game.trainingScreen.onSpriteAttached( this );
+        game.agilityMode.activateSwitch( this );
       }
    }
 
