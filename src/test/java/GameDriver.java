@@ -206,12 +206,16 @@ public class GameDriver {
      * menus, once the panel has opened.
      */
     public static void tap(int key) {
-        waitFor("the game to take keys", () -> !b("loading") && !b("keyLocked")
-                && (i("activeScreen") == 10 || i("activeScreen") == 11 || b("paused") || b("alt_action")), 10000);
+        ready();
         press(key);
         sleep(60);
         release(key);
         handled();
+    }
+
+    public static void ready() {
+        waitFor("the game to take keys", () -> !b("loading") && !b("keyLocked")
+                && (i("activeScreen") == 10 || i("activeScreen") == 11 || b("paused") || b("alt_action")), 10000);
     }
 
     /**

@@ -213,6 +213,7 @@ public class MenuTest extends GameDriver {
         tap(FIRE);
         screen(9);
         Object game = midlet;
+        ready();
         press(SOFT_LEFT);
         waitFor("the MIDlet to end", () -> !b("running") && MIDletBridge.getCurrentMIDlet() != game, 5000);
         assertNotEquals("Game", MIDletBridge.getCurrentMIDlet().getClass().getName());
