@@ -1,0 +1,187 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CombatTest extends GameDriver {
+
+    /**
+     * Starts combat training with the turtle and keeps further enemies from spawning.
+     */
+    private static void combat(int turtle) {
+        startToMenu();
+        play(10, turtle);
+        set("enemiesToSpawn", 0);
+    }
+
+    /**
+     * Puts enemy 0 in the player's lane, in striking range on one side.
+     */
+    private static void enemy(boolean right, int hits) {
+        int[] e = ((int[][]) get("enemyActionTimers"))[0];
+        boolean[] a = ((boolean[][]) get("enemyActivity"))[0];
+        java.util.Arrays.fill(a, false);
+        a[0] = !right;
+        a[4] = true;
+        e[0] = (i("screenWidth") << 3) + (right ? 480 : -480);
+        e[1] = i("leftTopPlrY");
+        e[2] = e[3] = e[4] = e[6] = 0;
+        e[5] = hits;
+        set("randEnemySpawn", 1);
+    }
+
+    private static int[] enemy() {
+        return ((int[][]) get("enemyActionTimers"))[0];
+    }
+
+    @Test
+    public void waveSpawnsEnemiesOnTheUpperLane() {
+        startToMenu();
+        play(10, 0);
+        assertEquals(0, i("randEnemySpawn"));
+        set("waveTimer", 6999);
+        waitFor("an enemy", () -> i("randEnemySpawn") == 1, 5000);
+        assertEquals(9, i("enemiesToSpawn"));
+        assertEquals(3, enemy()[5]);
+        assertEquals(i("upperLaneY"), enemy()[1]);
+    }
+
+    @Test
+    public void attacksTakeAnEnemysHitsThenScoreAndFillTheBar() {
+        combat(1);
+        enemy(true, 3);
+        for (int hits = 3; hits > 0; hits--) {
+            waitFor("the turtle and the enemy to stand", () -> at("player", 3).equals(0) && enemy()[3] == 0, 5000);
+            tap(RIGHT);
+            int left = hits - 1;
+            waitFor("a hit", () -> enemy()[5] == left, 2000);
+        }
+        waitFor("the enemy to sink out", () -> enemy()[3] == 7, 2000);
+        assertEquals(5, i("levelScore"));
+        assertEquals(3, i("energyMeter"));
+        waitFor("the enemy to leave", () -> enemy()[5] == -1, 3000);
+        assertEquals(9, i("randomBonus"));
+    }
+
+    @Test
+    public void blockStopsEnemyHitsAndAHitCostsHealth() {
+        combat(0);
+        enemy(false, 99);
+        ready();
+        press(DOWN);
+        waitFor("the enemy to strike", () -> enemy()[3] == 1, 8000);
+        assertEquals(60, at("player", 5));
+        release(DOWN);
+        waitFor("a hit on the turtle", () -> at("player", 5).equals(55), 8000);
+    }
+
+    @Test
+    public void superPowerNeedsAFullBar() {
+        combat(0);
+        enemy(true, 3);
+        set("energyMeter", 59);
+        tap(FIRE);
+        assertEquals(0, at("player", 3));
+        assertEquals(59, i("energyMeter"));
+        set("energyMeter", 60);
+        tap(FIRE);
+        assertEquals(7, at("player", 3));
+        assertEquals(0, i("energyMeter"));
+        assertEquals(50, i("levelScore"));
+        waitFor("the super power to strike", () -> enemy()[5] == 0, 5000);
+    }
+
+    @Test
+    public void shurikenHitsTheTurtleUnlessDeflected() {
+        combat(0);
+        throwShuriken(100);
+        waitFor("the shuriken to land", () -> !((boolean[]) get("plrState"))[1], 3000);
+        assertEquals(58, at("player", 5));
+        waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
+        throwShuriken(142);
+        tap(RIGHT);
+        waitFor("the deflection", () -> ((boolean[]) get("plrState"))[2], 2000);
+        waitFor("the shuriken to fly off", () -> !((boolean[]) get("plrState"))[1], 3000);
+        assertEquals(58, at("player", 5));
+    }
+
+    private static void throwShuriken(int x) {
+        set("shurikenX", x << 4);
+        set("shurikenY", i("leftTopPlrY") + 10);
+        boolean[] s = (boolean[]) get("plrState");
+        s[0] = s[2] = false;
+        s[1] = true;
+    }
+
+    @Test
+    public void bonusesAreTakenByAttackingTheirSlot() {
+        combat(0);
+        put("player", 5, 30);
+        put("bonusLifetime", 2, 1);
+        put("bonusLeftTimer", 2, 5000);
+        tap(RIGHT);
+        assertEquals(60, at("player", 5));
+        assertEquals(20, i("levelScore"));
+        waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
+        put("bonusLifetime", 1, 2);
+        put("bonusLeftTimer", 1, 5000);
+        tap(LEFT);
+        assertTrue(((boolean[]) get("plrFlip"))[1]);
+        waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
+        put("bonusLifetime", 0, 0);
+        put("bonusLeftTimer", 0, 5000);
+        tap(UP);
+        assertEquals(20, i("energyMeter"));
+        assertEquals(60, i("levelScore"));
+    }
+
+    @Test
+    public void aThirdStageHitScoresACombo() {
+        combat(0);
+        set("waveTimer", 5000);
+        enemy(true, 99);
+        tap(RIGHT);
+        waitFor("the first stage to end", () -> at("player", 2).equals(4), 2000);
+        tap(RIGHT);
+        assertEquals(2, at("player", 3));
+        waitFor("the second stage to end", () -> at("player", 2).equals(4), 2000);
+        tap(RIGHT);
+        assertEquals(3, at("player", 3));
+        waitFor("the combo", () -> i("comboLevel") == 1, 2000);
+        waitFor("the combo points", () -> i("levelScore") == 5, 8000);
+        assertEquals(0, i("comboLevel"));
+    }
+
+    @Test
+    public void threeClearedWavesClearTheStageAndSelectGoesOn() {
+        combat(0);
+        for (int wave = 1; wave <= 3; wave++) {
+            set("levelScore", 100 * wave);
+            set("randomBonus", 0);
+            set("waveTimer", 11001);
+            int next = wave;
+            waitFor("wave " + wave, () -> i("waveNumber") == next, 3000);
+        }
+        screen(33);
+        String[] text = (String[]) get("text");
+        assertEquals("LEVEL SCORE  300", text[1]);
+        assertEquals("LEVEL BONUS  1000", text[3]);
+        assertEquals(1300, i("totalScore"));
+        tap(FIRE);
+        screen(10);
+        assertEquals("Night", text[8]);
+        assertEquals(60, at("player", 5));
+    }
+
+    @Test
+    public void healthZeroEndsTheGame() {
+        combat(0);
+        set("waveTimer", 9001);
+        put("player", 5, 5);
+        enemy(true, 99);
+        screen(24, 20000);
+        assertEquals(0, at("player", 5));
+        assertEquals("GAME OVER", ((String[]) get("text"))[0]);
+    }
+}
