@@ -158,6 +158,16 @@ public class GameDriver {
         }
     }
 
+    public static Object invoke(Object owner, String method) {
+        try {
+            java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(method);
+            m.setAccessible(true);
+            return m.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static Object get(String name) {
         return get(null, name);
     }
@@ -186,7 +196,7 @@ public class GameDriver {
     }
 
     public static Object camera() {
-        return get("agilityMode");
+        return get(midlet, "agilityMode");
     }
 
     private static DisplayAccess display() {
@@ -214,17 +224,29 @@ public class GameDriver {
     }
 
     public static void ready() {
-        waitFor("the game to take keys", () -> !b("loading") && !b("keyLocked")
-                && (i("activeScreen") == 10 || i("activeScreen") == 11 || b("paused") || b("alt_action")), 10000);
+        waitFor("the game to take keys", () -> onHost(() -> !b("loading") && !b("keyLocked")
+                && (i("activeScreen") == 10 || i("activeScreen") == 11 || b("paused") || b("alt_action"))), 10000);
     }
 
     /**
-     * Waits until the host has handed the game every key sent so far.
+     * Checks a condition on the host's event thread, between the game's paints and keys, once it
+     * has handed the game every key sent so far.
      */
+    public static boolean onHost(Condition condition) {
+        final Boolean[] result = new Boolean[1];
+        display().getDisplay().callSerially(() -> {
+            try {
+                result[0] = condition.holds();
+            } catch (Exception e) {
+                result[0] = false;
+            }
+        });
+        waitFor("the host", () -> result[0] != null, 5000);
+        return result[0];
+    }
+
     public static void handled() {
-        final boolean[] done = new boolean[1];
-        display().getDisplay().callSerially(() -> done[0] = true);
-        waitFor("the keys to be handled", () -> done[0], 5000);
+        onHost(() -> true);
     }
 
     /**
@@ -242,7 +264,11 @@ public class GameDriver {
     }
 
     public static void screen(int screen, long millis) {
-        waitFor("screen " + screen, () -> i("activeScreen") == screen && !b("loading"), millis);
+        try {
+            waitFor("screen " + screen, () -> i("activeScreen") == screen && !b("loading"), millis);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", on screen " + i("activeScreen"));
+        }
     }
 
     public interface Condition {

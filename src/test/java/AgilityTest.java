@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AgilityTest extends GameDriver {
+
+    /**
+     * Starts agility training with the turtle and waits for it to land on the first tile.
+     */
+    private static Object agility(int turtle) {
+        startToMenu();
+        play(11, turtle);
+        waitFor("the landing", () -> !grounded().equals(false) && get(camera(), "state").equals(1), 5000);
+        return camera();
+    }
+
+    private static Object grounded() {
+        return !(Boolean) get(camera(), "airborne");
+    }
+
+    private static int px() {
+        return (Integer) at("player", 0) >> 4;
+    }
+
+    private static int py() {
+        return (Integer) at("player", 1) >> 4;
+    }
+
+    /**
+     * The first actor of one of the camera's lists, moved to x, y.
+     */
+    private static Object first(String list, int x, int y) {
+        for (Object a : (Object[]) get(camera(), list)) {
+            if (a != null) {
+                set(a, "x", x);
+                set(a, "y", y);
+                return a;
+            }
+        }
+        throw new AssertionError("no " + list);
+    }
+
+    private static int health() {
+        return (Integer) at("player", 5);
+    }
+
+    @Test
+    public void levelBuildsItsActorsFromTheSheets() {
+        Object camera = agility(0);
+        Object[] sheets = (Object[]) get("imagesToFlip");
+        Object enemy = first("enemies", 0, 0);
+        assertEquals(get(sheets[12], "width"), get(enemy, "width"));
+        assertEquals(36, get(enemy, "height"));
+        Object mine = first("shooters", 0, 0);
+        assertEquals(16, get(mine, "width"));
+        assertEquals(16, get(mine, "height"));
+        assertEquals(14, get(first("pickups", 0, 0), "width"));
+        int tiles = ((Object[]) get(camera, "tiles")).length;
+        assertTrue(tiles > 100);
+    }
+
+    @Test
+    public void leftAndRightMoveTheTurtleUntilTheLevelEdge() {
+        agility(0);
+        int x = px();
+        hold(RIGHT, 300);
+        assertTrue(px() > x);
+        assertTrue(((boolean[]) get("plrFlip"))[0]);
+        x = px();
+        hold(LEFT, 200);
+        assertTrue(px() < x);
+        assertFalse(((boolean[]) get("plrFlip"))[0]);
+        put("player", 0, 14 << 4);
+        hold(LEFT, 400);
+        assertEquals(10, px());
+    }
+
+    @Test
+    public void theTurtleFallsAndLandsShortFallsPauseLongFallsHurt() {
+        Object camera = agility(0);
+        waitFor("the turtle on a tile", () -> {
+            for (Object tile : (Object[]) get(camera, "tiles")) {
+                int[] c = (int[]) invoke(tile, "getCorners");
+                if (c[1] == py() + 15 && c[0] <= px() + 10 && c[2] >= px() - 10) {
+                    return true;
+                }
+            }
+            return false;
+        }, 2000);
+        int shortPause = (Integer) get(camera, "landPause");
+        assertTrue(shortPause > 0 && shortPause < 250);
+        assertEquals(60, health());
+        int landing = py();
+        put("player", 1, (landing - 30) << 4);
+        waitFor("a fall", () -> grounded().equals(false), 2000);
+        // a fall from above the view would lose the run, so this one is made long in time
+        set(camera, "airTime", 1200);
+        waitFor("a stunned landing", () -> get(camera, "state").equals(6), 5000);
+        int pause = (Integer) get(camera, "landPause");
+        assertTrue(pause > 250);
+        waitFor("the stun to hurt", () -> health() == 60 - pause / 30, 2000);
+        assertEquals(landing, py());
+    }
+
+    @Test
+    public void pickupsGiveHealthSpeedOrAShield() {
+        Object camera = agility(0);
+        put("player", 5, 30);
+        for (int kind = 1; kind <= 3; kind++) {
+            Object pickup = first("pickups", px() - 7, py());
+            set(pickup, "kind", kind);
+            waitFor("the pickup to go", () -> java.util.Arrays.asList((Object[]) get(camera, "pickups")).indexOf(pickup) < 0, 2000);
+            assertEquals(50 * kind, i("levelScore"));
+        }
+        assertEquals(45, health());
+        assertTrue((Boolean) get(camera, "speedBoosted"));
+        assertTrue((Boolean) get(camera, "shielded"));
+        assertTrue(((boolean[]) get("plrFlip"))[1]);
+    }
+
+    @Test
+    public void enemiesHurtOnContactFromTheFirstLevelOn() {
+        Object camera = agility(0);
+        set(type("Camera"), "difficulty", 0);
+        Object enemy = first("enemies", px() - 21, py() - 20);
+        waitFor("the enemy to notice", () -> get(enemy, "phase").equals(5), 2000);
+        sleep(400);
+        assertEquals(60, health());
+        set(type("Camera"), "difficulty", 1);
+        set(enemy, "phase", 0);
+        waitFor("the enemy to strike", () -> get(camera, "state").equals(2), 2000);
+        waitFor("the hurt", () -> health() == 54, 2000);
+    }
+
+    @Test
+    public void fireHitsTheEnemyInFront() {
+        Object camera = agility(0);
+        java.util.Arrays.fill((Object[]) get(camera, "pickups"), null);
+        ((boolean[]) get("plrFlip"))[0] = true;
+        Object enemy = first("enemies", px() + 20, py() - 20);
+        tap(FIRE);
+        waitFor("a hit", () -> get(enemy, "mode").equals(1), 2000);
+        waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
+        tap(FIRE);
+        waitFor("the knockout", () -> get(enemy, "mode").equals(0), 2000);
+        assertEquals(100, i("levelScore"));
+        waitFor("the enemy to go", () -> java.util.Arrays.asList((Object[]) get(camera, "enemies")).indexOf(enemy) < 0, 3000);
+        assertEquals(60, health());
+    }
+
+    @Test
+    public void downSetsOffTheMinesInFrontAndTouchingOneHurts() {
+        Object camera = agility(0);
+        ((boolean[]) get("plrFlip"))[0] = true;
+        Object mine = first("shooters", px() + 15, py());
+        tap(DOWN);
+        waitFor("the blast", () -> get(mine, "phase").equals(6), 2000);
+        waitFor("the mine to go", () -> java.util.Arrays.asList((Object[]) get(camera, "shooters")).indexOf(mine) < 0, 3000);
+        assertEquals(60, health());
+        Object next = first("shooters", px() - 8, py());
+        waitFor("the mine to go off", () -> get(next, "phase").equals(6), 2000);
+        waitFor("the hurt", () -> health() == 54, 2000);
+    }
+
+    @Test
+    public void theRunIsLostWhenTheViewPassesTheTurtleOrHealthRunsOut() {
+        Object camera = agility(0);
+        set(camera, "cameraY", (py() + 100) << 4);
+        waitFor("the lost run", () -> get(camera, "state").equals(8), 2000);
+        assertEquals(0, get(camera, "difficulty"));
+        screen(24, 5000);
+        tap(FIRE);
+        screen(25);
+        play(11, 0);
+        Object next = camera();
+        put("player", 5, 0);
+        waitFor("the lost run", () -> get(next, "state").equals(8), 3000);
+        screen(24, 5000);
+    }
+
+    @Test
+    public void sixtySecondsOnTheGroundClearTheLevelAndTheNextUsesTheNextLayout() {
+        Object camera = agility(0);
+        assertEquals(1, get(camera, "difficulty"));
+        assertEquals(2, get(((Object[]) get(camera, "tiles"))[0], "type"));
+        set(camera, "elapsedMillis", 60199);
+        waitFor("the cleared level", () -> get(camera, "state").equals(7), 2000);
+        screen(33, 5000);
+        assertEquals("LEVEL BONUS  1000", ((String[]) get("text"))[3]);
+        tap(FIRE);
+        screen(11);
+        Object next = camera();
+        assertNotSame(camera, next);
+        assertEquals(2, get(next, "difficulty"));
+        assertEquals(6, get(((Object[]) get(next, "tiles"))[0], "type"));
+    }
+}
