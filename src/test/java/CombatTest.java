@@ -51,9 +51,10 @@ public class CombatTest extends GameDriver {
     public void attacksTakeAnEnemysHitsThenScoreAndFillTheBar() {
         combat(1);
         enemy(true, 3);
+        // a hit cooldown on the turtle keeps the enemy from striking back
+        put("player", 8, 1000);
         for (int hits = 3; hits > 0; hits--) {
-            waitFor("the turtle and the enemy to stand", () -> at("player", 3).equals(0) && enemy()[3] == 0, 5000);
-            tap(RIGHT);
+            tapWhen("the turtle and the enemy to stand", () -> at("player", 3).equals(0) && enemy()[3] == 0, RIGHT);
             int left = hits - 1;
             waitFor("a hit", () -> enemy()[5] == left, 2000);
         }
@@ -67,9 +68,10 @@ public class CombatTest extends GameDriver {
     @Test
     public void blockStopsEnemyHitsAndAHitCostsHealth() {
         combat(0);
-        enemy(false, 99);
         ready();
         press(DOWN);
+        handled();
+        enemy(false, 99);
         waitFor("the enemy to strike", () -> enemy()[3] == 1, 8000);
         assertEquals(60, at("player", 5));
         release(DOWN);
@@ -79,7 +81,6 @@ public class CombatTest extends GameDriver {
     @Test
     public void superPowerNeedsAFullBar() {
         combat(0);
-        enemy(true, 3);
         set("energyMeter", 59);
         tap(FIRE);
         assertEquals(0, at("player", 3));
@@ -89,6 +90,7 @@ public class CombatTest extends GameDriver {
         assertEquals(7, at("player", 3));
         assertEquals(0, i("energyMeter"));
         assertEquals(50, i("levelScore"));
+        enemy(true, 3);
         waitFor("the super power to strike", () -> enemy()[5] == 0, 5000);
     }
 
@@ -140,13 +142,12 @@ public class CombatTest extends GameDriver {
     public void aThirdStageHitScoresACombo() {
         combat(0);
         set("waveTimer", 5000);
+        put("player", 8, 1000);
         enemy(true, 99);
         tap(RIGHT);
-        waitFor("the first stage to end", () -> at("player", 2).equals(4), 2000);
-        tap(RIGHT);
+        tapWhen("the first stage to end", () -> at("player", 2).equals(4), RIGHT);
         assertEquals(2, at("player", 3));
-        waitFor("the second stage to end", () -> at("player", 2).equals(4), 2000);
-        tap(RIGHT);
+        tapWhen("the second stage to end", () -> at("player", 2).equals(4), RIGHT);
         assertEquals(3, at("player", 3));
         waitFor("the combo", () -> i("comboLevel") == 1, 2000);
         waitFor("the combo points", () -> i("levelScore") == 5, 8000);

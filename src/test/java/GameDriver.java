@@ -245,6 +245,21 @@ public class GameDriver {
         return result[0];
     }
 
+    /**
+     * Taps a key as soon as the condition holds, checked on the host's event thread.
+     */
+    public static void tapWhen(String what, Condition condition, int key) {
+        waitFor(what, () -> onHost(() -> {
+            if (!condition.holds()) {
+                return false;
+            }
+            press(key);
+            release(key);
+            return true;
+        }), 5000);
+        handled();
+    }
+
     public static void handled() {
         onHost(() -> true);
     }

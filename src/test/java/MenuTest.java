@@ -91,8 +91,9 @@ public class MenuTest extends GameDriver {
         assertTrue(scrolled > 0);
         hold(UP, 100);
         assertTrue(i("cursor") < scrolled);
-        hold(DOWN, 3000);
-        assertEquals(i("cursorSecond"), i("cursor"));
+        press(DOWN);
+        waitFor("the end of the text", () -> i("cursor") == i("cursorSecond"), 10000);
+        release(DOWN);
         tap(FIRE);
         screen(12);
     }
