@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -123,9 +122,9 @@ public class AgilityTest extends GameDriver {
     }
 
     @Test
-    public void enemiesHurtOnContactFromTheFirstLevelOn() {
+    public void enemiesHurtOnContactFromTheSecondLevelOn() {
         Object camera = agility(0);
-        set(type("Camera"), "difficulty", 0);
+        assertEquals(0, get(camera, "difficulty"));
         Object enemy = first("enemies", px() - 21, py() - 20);
         waitFor("the enemy to notice", () -> get(enemy, "phase").equals(5), 2000);
         sleep(400);
@@ -185,17 +184,20 @@ public class AgilityTest extends GameDriver {
     @Test
     public void sixtySecondsOnTheGroundClearTheLevelAndTheNextUsesTheNextLayout() {
         Object camera = agility(0);
-        assertEquals(1, get(camera, "difficulty"));
-        assertEquals(2, get(((Object[]) get(camera, "tiles"))[0], "type"));
+        assertEquals(0, get(camera, "difficulty"));
+        assertEquals(1, get(((Object[]) get(camera, "tiles"))[0], "type"));
         set(camera, "elapsedMillis", 60199);
         waitFor("the cleared level", () -> get(camera, "state").equals(7), 2000);
         screen(33, 5000);
-        assertEquals("LEVEL BONUS  1000", ((String[]) get("text"))[3]);
+        assertEquals("LEVEL BONUS  0", ((String[]) get("text"))[3]);
         tap(FIRE);
         screen(11);
         Object next = camera();
         assertNotSame(camera, next);
-        assertEquals(2, get(next, "difficulty"));
-        assertEquals(6, get(((Object[]) get(next, "tiles"))[0], "type"));
+        assertEquals(1, get(next, "difficulty"));
+        assertEquals(2, get(((Object[]) get(next, "tiles"))[0], "type"));
+        set(next, "elapsedMillis", 60199);
+        screen(33, 5000);
+        assertEquals("LEVEL BONUS  1000", ((String[]) get("text"))[3]);
     }
 }

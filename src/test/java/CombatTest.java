@@ -145,9 +145,9 @@ public class CombatTest extends GameDriver {
         put("player", 8, 1000);
         enemy(true, 99);
         tap(RIGHT);
-        tapWhen("the first stage to end", () -> at("player", 2).equals(4), RIGHT);
+        tapWhen("the first stage to end", () -> at("player", 3).equals(1) && (Integer) at("player", 2) > 3, RIGHT);
         assertEquals(2, at("player", 3));
-        tapWhen("the second stage to end", () -> at("player", 2).equals(4), RIGHT);
+        tapWhen("the second stage to end", () -> at("player", 3).equals(2) && (Integer) at("player", 2) > 3, RIGHT);
         assertEquals(3, at("player", 3));
         waitFor("the combo", () -> i("comboLevel") == 1, 2000);
         waitFor("the combo points", () -> i("levelScore") == 5, 8000);

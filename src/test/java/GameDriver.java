@@ -246,18 +246,22 @@ public class GameDriver {
     }
 
     /**
-     * Taps a key as soon as the condition holds, checked on the host's event thread.
+     * Taps a key on the host's event thread as soon as the condition holds there, so no paint
+     * comes between the two.
      */
     public static void tapWhen(String what, Condition condition, int key) {
         waitFor(what, () -> onHost(() -> {
             if (!condition.holds()) {
                 return false;
             }
-            press(key);
-            release(key);
+            Object canvas = get("canvas");
+            for (String event : new String[] {"keyPressed", "keyReleased"}) {
+                java.lang.reflect.Method m = canvas.getClass().getMethod(event, int.class);
+                m.setAccessible(true);
+                m.invoke(canvas, key);
+            }
             return true;
         }), 5000);
-        handled();
     }
 
     public static void handled() {
