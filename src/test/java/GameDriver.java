@@ -246,22 +246,34 @@ public class GameDriver {
     }
 
     /**
-     * Taps a key on the host's event thread as soon as the condition holds there, so no paint
-     * comes between the two.
+     * Taps a key on the host's event thread as soon as the condition holds there: it is checked
+     * after every paint, and no paint comes between the check and the key.
      */
     public static void tapWhen(String what, Condition condition, int key) {
-        waitFor(what, () -> onHost(() -> {
-            if (!condition.holds()) {
-                return false;
+        final long end = System.currentTimeMillis() + 5000;
+        final boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    if (condition.holds()) {
+                        Object canvas = get("canvas");
+                        for (String event : new String[] {"keyPressed", "keyReleased"}) {
+                            java.lang.reflect.Method m = canvas.getClass().getMethod(event, int.class);
+                            m.setAccessible(true);
+                            m.invoke(canvas, key);
+                        }
+                        done[0] = true;
+                        return;
+                    }
+                } catch (Exception e) {
+                    // not there yet
+                }
+                if (System.currentTimeMillis() < end) {
+                    display().getDisplay().callSerially(this);
+                }
             }
-            Object canvas = get("canvas");
-            for (String event : new String[] {"keyPressed", "keyReleased"}) {
-                java.lang.reflect.Method m = canvas.getClass().getMethod(event, int.class);
-                m.setAccessible(true);
-                m.invoke(canvas, key);
-            }
-            return true;
-        }), 5000);
+        });
+        waitFor(what, () -> done[0], 6000);
     }
 
     public static void handled() {

@@ -89,7 +89,7 @@ public class MenuTest extends GameDriver {
         hold(DOWN, 400);
         int scrolled = i("cursor");
         assertTrue(scrolled > 0);
-        hold(UP, 100);
+        hold(UP, 300);
         assertTrue(i("cursor") < scrolled);
         press(DOWN);
         waitFor("the end of the text", () -> i("cursor") == i("cursorSecond"), 10000);

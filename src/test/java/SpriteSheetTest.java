@@ -139,19 +139,28 @@ public class SpriteSheetTest extends GameDriver {
     }
 
     @Test
-    public void eachModeLoadsEverySheetItDraws() {
+    public void eachModeLoadsEverySheetItDrawsForEachTurtle() {
         startToMenu();
-        play(10, 0);
-        frames(new int[] {0, 1, 2, 9, 4, 13, 6, 15, 8, 17, 10, 10, 12, 16, 14, 16, 16, 8, 17, 1, 18, 1, 26, 15, 27, 15,
-            28, 16, 30, 10});
+        for (int turtle = 0; turtle < 4; turtle++) {
+            play(10, turtle);
+            frames(new int[] {0, 1, 2, 9, 4, 13, 6, 15, 8, 17, 10, 10, 12, 16, 14, 16, 16, 8, 17, 1, 18, 1, 26, 15, 27,
+                15, 28, 16, 30, 10});
+            assertNotNull(((Image[]) get("images"))[8]);
+            quit();
+            play(11, turtle);
+            frames(new int[] {0, 1, 2, 9, 4, 13, 6, 15, 8, 17, 10, 10, 12, 16, 19, 1, 20, 5, 21, 8, 22, 5, 23, 5, 24,
+                5, 25, 3, 30, 10});
+            assertNotNull(((Image[]) get("images"))[4]);
+            quit();
+        }
+    }
+
+    private static void quit() {
         tap(SOFT_LEFT);
         tap(DOWN);
         tap(DOWN);
         tap(FIRE);
         screen(25);
-        play(11, 0);
-        frames(new int[] {0, 1, 2, 9, 4, 13, 6, 15, 8, 17, 10, 10, 12, 16, 19, 1, 20, 5, 21, 8, 22, 5, 23, 5, 24, 5,
-            25, 3, 30, 10});
     }
 
     /**
