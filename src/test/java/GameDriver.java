@@ -35,7 +35,7 @@ public class GameDriver {
     }
 
     /**
-     * Starts the Game class from class folders, so their resources load through the host too.
+     * Starts MicroEmulator's Headless launcher with the arguments and waits for the Game MIDlet.
      */
     public static void launch(String[] args) {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
