@@ -2028,8 +2028,6 @@ extends LibGame
         // Starting at -1 makes the nextLevel call below enter wave 0 as a new stage.
         waveNumber = -1;
         Game.nextLevel();
-        // nextLevel also counts an agility level up, but a run starts at level 0.
-        Camera.difficulty = 0;
         plrFlip[1] = false;
         player[3] = 0;
         player[2] = 0;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class AgilityTest extends GameDriver {
@@ -122,15 +124,9 @@ public class AgilityTest extends GameDriver {
     }
 
     @Test
-    public void enemiesHurtOnContactFromTheSecondLevelOn() {
+    public void enemiesHurtOnContactFromTheFirstLevelOn() {
         Object camera = agility(0);
-        assertEquals(0, get(camera, "difficulty"));
-        Object enemy = first("enemies", px() - 21, py() - 20);
-        waitFor("the enemy to notice", () -> get(enemy, "phase").equals(5), 2000);
-        sleep(400);
-        assertEquals(60, health());
-        set(type("Camera"), "difficulty", 1);
-        set(enemy, "phase", 0);
+        first("enemies", px() - 21, py() - 20);
         waitFor("the enemy to strike", () -> get(camera, "state").equals(2), 2000);
         waitFor("the hurt", () -> health() == 54, 2000);
     }
@@ -176,28 +172,40 @@ public class AgilityTest extends GameDriver {
         screen(25);
         play(11, 0);
         Object next = camera();
+        assertEquals(1, get(next, "difficulty"));
         put("player", 5, 0);
         waitFor("the lost run", () -> get(next, "state").equals(8), 3000);
         screen(24, 5000);
     }
 
+    /**
+     * A pixel of the background, whose colour is the night palette's on even levels.
+     */
+    private static int background() {
+        int[] rgb = new int[1];
+        ((Image[]) get(((Object[]) get("imagesToFlip"))[0], "frames"))[0].getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0];
+    }
+
     @Test
     public void sixtySecondsOnTheGroundClearTheLevelAndTheNextUsesTheNextLayout() {
         Object camera = agility(0);
-        assertEquals(0, get(camera, "difficulty"));
-        assertEquals(1, get(((Object[]) get(camera, "tiles"))[0], "type"));
+        assertEquals(1, get(camera, "difficulty"));
+        assertEquals(2, get(((Object[]) get(camera, "tiles"))[0], "type"));
+        assertEquals(0xFF3C506E, background());
         set(camera, "elapsedMillis", 60199);
         waitFor("the cleared level", () -> get(camera, "state").equals(7), 2000);
         screen(33, 5000);
-        assertEquals("LEVEL BONUS  0", ((String[]) get("text"))[3]);
+        assertEquals("LEVEL BONUS  1000", ((String[]) get("text"))[3]);
         tap(FIRE);
         screen(11);
         Object next = camera();
         assertNotSame(camera, next);
-        assertEquals(1, get(next, "difficulty"));
-        assertEquals(2, get(((Object[]) get(next, "tiles"))[0], "type"));
+        assertEquals(2, get(next, "difficulty"));
+        assertEquals(6, get(((Object[]) get(next, "tiles"))[0], "type"));
+        assertEquals(0xFF1E2846, background());
         set(next, "elapsedMillis", 60199);
         screen(33, 5000);
-        assertEquals("LEVEL BONUS  1000", ((String[]) get("text"))[3]);
+        assertEquals("LEVEL BONUS  2000", ((String[]) get("text"))[3]);
     }
 }
