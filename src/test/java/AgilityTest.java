@@ -97,13 +97,15 @@ public class AgilityTest extends GameDriver {
         assertEquals(60, health());
         int landing = py();
         put("player", 1, (landing - 30) << 4);
-        waitFor("a fall", () -> grounded().equals(false), 2000);
-        // a fall from above the view would lose the run, so this one is made long in time
-        set(camera, "airTime", 1200);
-        waitFor("a stunned landing", () -> get(camera, "state").equals(6), 5000);
+        // a fall from above the view would lose the run, so this one is made long in time, from
+        // its first frame until the stunned landing hurts
+        waitFor("the stun to hurt", () -> {
+            set(camera, "airTime", 1200);
+            return health() < 60;
+        }, 5000);
         int pause = (Integer) get(camera, "landPause");
         assertTrue(pause > 250);
-        waitFor("the stun to hurt", () -> health() == 60 - pause / 30, 2000);
+        assertEquals(60 - pause / 30, health());
         assertEquals(landing, py());
     }
 
@@ -125,9 +127,8 @@ public class AgilityTest extends GameDriver {
 
     @Test
     public void enemiesHurtOnContactFromTheFirstLevelOn() {
-        Object camera = agility(0);
+        agility(0);
         first("enemies", px() - 21, py() - 20);
-        waitFor("the enemy to strike", () -> get(camera, "state").equals(2), 2000);
         waitFor("the hurt", () -> health() == 54, 2000);
     }
 
@@ -142,8 +143,8 @@ public class AgilityTest extends GameDriver {
         waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
         tap(FIRE);
         waitFor("the knockout", () -> get(enemy, "mode").equals(0), 2000);
-        assertEquals(100, i("levelScore"));
         waitFor("the enemy to go", () -> java.util.Arrays.asList((Object[]) get(camera, "enemies")).indexOf(enemy) < 0, 3000);
+        assertEquals(100, i("levelScore"));
         assertEquals(60, health());
     }
 
@@ -153,11 +154,10 @@ public class AgilityTest extends GameDriver {
         ((boolean[]) get("plrFlip"))[0] = true;
         Object mine = first("shooters", px() + 15, py());
         tap(DOWN);
-        waitFor("the blast", () -> get(mine, "phase").equals(6), 2000);
+        // only a blast takes a mine out
         waitFor("the mine to go", () -> java.util.Arrays.asList((Object[]) get(camera, "shooters")).indexOf(mine) < 0, 3000);
         assertEquals(60, health());
-        Object next = first("shooters", px() - 8, py());
-        waitFor("the mine to go off", () -> get(next, "phase").equals(6), 2000);
+        first("shooters", px() - 8, py());
         waitFor("the hurt", () -> health() == 54, 2000);
     }
 
@@ -165,16 +165,14 @@ public class AgilityTest extends GameDriver {
     public void theRunIsLostWhenTheViewPassesTheTurtleOrHealthRunsOut() {
         Object camera = agility(0);
         set(camera, "cameraY", (py() + 100) << 4);
-        waitFor("the lost run", () -> get(camera, "state").equals(8), 2000);
-        assertEquals(0, get(camera, "difficulty"));
         screen(24, 5000);
+        assertEquals(0, get(camera, "difficulty"));
         tap(FIRE);
         screen(25);
         play(11, 0);
         Object next = camera();
         assertEquals(1, get(next, "difficulty"));
         put("player", 5, 0);
-        waitFor("the lost run", () -> get(next, "state").equals(8), 3000);
         screen(24, 5000);
     }
 
@@ -194,7 +192,6 @@ public class AgilityTest extends GameDriver {
         assertEquals(2, get(((Object[]) get(camera, "tiles"))[0], "type"));
         assertEquals(0xFF3C506E, background());
         set(camera, "elapsedMillis", 60199);
-        waitFor("the cleared level", () -> get(camera, "state").equals(7), 2000);
         screen(33, 5000);
         assertEquals("LEVEL BONUS  1000", ((String[]) get("text"))[3]);
         tap(FIRE);

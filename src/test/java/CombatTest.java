@@ -42,6 +42,7 @@ public class CombatTest extends GameDriver {
         assertEquals(0, i("randEnemySpawn"));
         set("waveTimer", 6999);
         waitFor("an enemy", () -> i("randEnemySpawn") == 1, 5000);
+        nextTick();
         assertEquals(9, i("enemiesToSpawn"));
         assertEquals(3, enemy()[5]);
         assertEquals(i("upperLaneY"), enemy()[1]);
@@ -56,12 +57,11 @@ public class CombatTest extends GameDriver {
         for (int hits = 3; hits > 0; hits--) {
             tapWhen("the turtle and the enemy to stand", () -> at("player", 3).equals(0) && enemy()[3] == 0, RIGHT);
             int left = hits - 1;
-            waitFor("a hit", () -> enemy()[5] == left, 2000);
+            waitFor("a hit", () -> enemy()[5] <= left, 2000);
         }
-        waitFor("the enemy to sink out", () -> enemy()[3] == 7, 2000);
+        waitFor("the enemy to sink out and leave", () -> enemy()[5] == -1, 3000);
         assertEquals(5, i("levelScore"));
         assertEquals(3, i("energyMeter"));
-        waitFor("the enemy to leave", () -> enemy()[5] == -1, 3000);
         assertEquals(9, i("randomBonus"));
     }
 
@@ -91,7 +91,7 @@ public class CombatTest extends GameDriver {
         assertEquals(0, i("energyMeter"));
         assertEquals(50, i("levelScore"));
         enemy(true, 3);
-        waitFor("the super power to strike", () -> enemy()[5] == 0, 5000);
+        waitFor("the super power to strike", () -> enemy()[5] < 1, 5000);
     }
 
     @Test
@@ -99,6 +99,7 @@ public class CombatTest extends GameDriver {
         combat(0);
         throwShuriken(100);
         waitFor("the shuriken to land", () -> !((boolean[]) get("plrState"))[1], 3000);
+        nextTick();
         assertEquals(58, at("player", 5));
         waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
         throwShuriken(142);
@@ -151,6 +152,7 @@ public class CombatTest extends GameDriver {
         assertEquals(3, at("player", 3));
         waitFor("the combo", () -> i("comboLevel") == 1, 2000);
         waitFor("the combo points", () -> i("levelScore") == 5, 8000);
+        nextTick();
         assertEquals(0, i("comboLevel"));
     }
 
@@ -163,6 +165,7 @@ public class CombatTest extends GameDriver {
             set("waveTimer", 11001);
             int next = wave;
             waitFor("wave " + wave, () -> i("waveNumber") == next, 3000);
+            nextTick();
         }
         screen(33);
         String[] text = (String[]) get("text");

@@ -276,6 +276,15 @@ public class GameDriver {
         waitFor(what, () -> done[0], 6000);
     }
 
+    /**
+     * Waits until the game thread starts its next tick, so the tick and the frame it drew before
+     * have ended and none of their changes is half done.
+     */
+    public static void nextTick() {
+        long tick = ((Number) get("nextTickTime")).longValue();
+        waitFor("the next tick", () -> ((Number) get("nextTickTime")).longValue() != tick, 2000);
+    }
+
     public static void handled() {
         onHost(() -> true);
     }
