@@ -117,6 +117,7 @@ public class AgilityTest extends GameDriver {
             Object pickup = first("pickups", px() - 7, py());
             set(pickup, "kind", kind);
             waitFor("the pickup to go", () -> java.util.Arrays.asList((Object[]) get(camera, "pickups")).indexOf(pickup) < 0, 2000);
+            nextTick();
             assertEquals(50 * kind, i("levelScore"));
         }
         assertEquals(45, health());
