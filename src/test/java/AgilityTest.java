@@ -114,8 +114,10 @@ public class AgilityTest extends GameDriver {
         Object camera = agility(0);
         put("player", 5, 30);
         for (int kind = 1; kind <= 3; kind++) {
-            Object pickup = first("pickups", px() - 7, py());
+            // the kind is set while the pickup is still above the level
+            Object pickup = first("pickups", px() - 7, -100);
             set(pickup, "kind", kind);
+            set(pickup, "y", py());
             waitFor("the pickup to go", () -> java.util.Arrays.asList((Object[]) get(camera, "pickups")).indexOf(pickup) < 0, 2000);
             nextTick();
             assertEquals(50 * kind, i("levelScore"));

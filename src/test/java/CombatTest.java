@@ -51,9 +51,9 @@ public class CombatTest extends GameDriver {
     @Test
     public void attacksTakeAnEnemysHitsThenScoreAndFillTheBar() {
         combat(1);
-        enemy(true, 3);
         // a hit cooldown on the turtle keeps the enemy from striking back
         put("player", 8, 1000);
+        enemy(true, 3);
         for (int hits = 3; hits > 0; hits--) {
             tapWhen("the turtle and the enemy to stand", () -> at("player", 3).equals(0) && enemy()[3] == 0, RIGHT);
             int left = hits - 1;
@@ -121,19 +121,19 @@ public class CombatTest extends GameDriver {
     public void bonusesAreTakenByAttackingTheirSlot() {
         combat(0);
         put("player", 5, 30);
-        put("bonusLifetime", 2, 1);
         put("bonusLeftTimer", 2, 5000);
+        put("bonusLifetime", 2, 1);
         tap(RIGHT);
         assertEquals(60, at("player", 5));
         assertEquals(20, i("levelScore"));
         waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
-        put("bonusLifetime", 1, 2);
         put("bonusLeftTimer", 1, 5000);
+        put("bonusLifetime", 1, 2);
         tap(LEFT);
         assertTrue(((boolean[]) get("plrFlip"))[1]);
         waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
-        put("bonusLifetime", 0, 0);
         put("bonusLeftTimer", 0, 5000);
+        put("bonusLifetime", 0, 0);
         tap(UP);
         assertEquals(20, i("energyMeter"));
         assertEquals(60, i("levelScore"));
