@@ -688,9 +688,9 @@ public final class Camera {
     }
 
     // survived the 60 seconds -> cleared
-    if (elapsedMillis > 60200 && !airborne) {
-      // Clearing needs 200 ms past the 60 s mark and the player on the ground. If the lost check
-      // above also fired in this call, this later assignment wins.
+    if (elapsedMillis > 60200 && !airborne && state != 8) {
+      // Clearing needs 200 ms past the 60 s mark and the player on the ground. A run lost in this
+      // call stays lost.
       state = 7;
       stateTimer = 0;
     }
@@ -1196,10 +1196,10 @@ public final class Camera {
   }
 
   /**
-   * Rebuilds the array with the tile moved later. With tiles [A,B,C,D,E], moving B, and E the
-   * first tile that qualifies, the result is [A,C,D,B,E]. After the found slot, k runs one ahead
-   * of i to close the gap. If no later tile qualifies, k runs past the end, the exception is
-   * caught and `tiles` is left as it was.
+   * Rebuilds the array with the tile moved later. With tiles [A,B,C,D,E], moving B, and C the
+   * first tile that qualifies, the result stays [A,B,C,D,E]; with E the first, it is [A,C,D,B,E].
+   * After the found slot, k runs one ahead of i to close the gap. If no later tile qualifies, the
+   * tile goes last.
    */
   public final void removeTile(final Sprite cougar) {
     try {
@@ -1208,15 +1208,16 @@ public final class Camera {
       boolean found = false, filled = false;
       int k = 0;
       for (int i = 0; i < tiles.length; i++) {
-        if (found && !filled && !(cougar.baseY + 48 == tiles[k].y && cougar.x < tiles[k].x || cougar.baseY + 48 < tiles[k].y)) {
+        if (!found && cougar.equals(tiles[i])) {
+          found = true;
+          k++;
+        }
+        if (found && !filled && k < tiles.length && !(cougar.baseY + 48 == tiles[k].y && cougar.x < tiles[k].x || cougar.baseY + 48 < tiles[k].y)) {
           resized[i] = tiles[k];
         } else if (found && !filled) {
           resized[i] = cougar;
           filled = true;
           continue;
-        } else if (cougar.equals(tiles[i])) {
-          found = true;
-          resized[i] = tiles[++k];
         } else {
           resized[i] = tiles[k];
         }

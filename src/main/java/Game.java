@@ -591,7 +591,7 @@ extends LibGame
                     celly = enemyActionTimers[i2][2] == 3 ? (enemyActivity[i2][3] ? 10 : 7) : (enemyActivity[i2][3] ? 9 : 0);
                     offsetX = enemyActivity[i2][3] ? (enemyActivity[i2][0] ? 7 : -7) : (enemyActivity[i2][0] ? 6 : -6);
                     if (enemyActionTimers[i2][2] == 3) {
-                        Game.canAttackPlr(enemyActivity[i2][0], enemyActionTimers[i2][0] + (enemyActivity[i2][0] ? 336 : -336), leftTopPlrY + (enemyActivity[i2][3] ? 22 : 7));
+                        Game.canAttackPlr(enemyActivity[i2][0], enemyActionTimers[i2][0] + (enemyActivity[i2][0] ? 336 : -336), leftTopPlrY + (enemyActivity[i2][3] ? 22 : 10));
                     } else if (enemyActionTimers[i2][2] == 4) {
                         enemyActionTimers[i2][3] = 0;
                     }
@@ -1276,8 +1276,9 @@ extends LibGame
             if (++comboLevel > 3) {
                 comboLevel = 4;
                 comboTimer = 0;
+            } else {
+                comboTimer = 6000;
             }
-            comboTimer = 6000;
         }
         enemyActionTimers[which][2] = 0;
         enemyActionTimers[which][3] = 6;

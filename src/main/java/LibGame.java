@@ -15,7 +15,6 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Base MIDlet that owns a single canvas and one game thread; nearly all state is static, so only
@@ -728,25 +727,29 @@ public abstract class LibGame extends MIDlet implements Runnable {
         // restored afterwards.
         loading = true;
         try {
-            try {
-                // Если слот ранее был создан, то удаляем
-                RecordStore.deleteRecordStore("over" +
-                        getAppProperty("MIDlet-Name") + slot);
-            } catch (RecordStoreNotFoundException ex) {
-            }
-
             RecordStore rs = RecordStore.openRecordStore("over" +
                     getAppProperty("MIDlet-Name") + slot, true);
-            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(byteOut);
 
-            serializeState(slot, null, dos);
+            try {
+                ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(byteOut);
 
-            byte[] buf = byteOut.toByteArray();
-            rs.addRecord(buf, 0, byteOut.size());
+                serializeState(slot, null, dos);
 
-            dos.close();
-            byteOut.close();
+                byte[] buf = byteOut.toByteArray();
+                // A slot made before has its record written over in place, so a failed write
+                // keeps the previous save.
+                RecordEnumeration re = rs.enumerateRecords(null, null, false);
+                if (re.hasNextElement()) {
+                    rs.setRecord(re.nextRecordId(), buf, 0, byteOut.size());
+                } else {
+                    rs.addRecord(buf, 0, byteOut.size());
+                }
+
+                dos.close();
+                byteOut.close();
+            } catch (Exception ex) {
+            }
             rs.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -855,11 +858,13 @@ public abstract class LibGame extends MIDlet implements Runnable {
             keyLocked = false;
             while (running && theTread == gameThread) {
 
-                // The pause check is not synchronized with notifyAll, so a wake-up sent just
-                // before wait() is reached can be missed.
+                // The flag is read again under the lock, so a wake-up sent before wait() is
+                // reached is not missed.
                 if (paused) {
                     synchronized (pauseLock) {
-                        pauseLock.wait();
+                        if (paused) {
+                            pauseLock.wait();
+                        }
                     }
                     continue;
                 }

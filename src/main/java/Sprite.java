@@ -206,6 +206,7 @@ index = 24;
       if( duration > 400 ) duration = 400;
 
       this.duration = duration;
+      timer = 0;
       bouncing = true;
 
       if( ( (state == 2) || (state == 1)) && !attached )

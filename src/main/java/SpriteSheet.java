@@ -15,6 +15,8 @@ public final class SpriteSheet {
      */
     public static boolean mirrorEnabled = false;
     public static boolean packed4bit = false;
+    // the palette chunk of the last sheet loaded, for a sheet that keeps the previous palette
+    private static byte[] prevPalette = null;
     public int width;
     public int height;
     public byte[] pngData;
@@ -65,6 +67,7 @@ public final class SpriteSheet {
             }
             data = new byte[colorCount];
             readFully(is, data, 0, 0);
+            is.close();
         } catch (Exception ex) {
         }
         return data;
@@ -79,6 +82,7 @@ public final class SpriteSheet {
     }
 
     public SpriteSheet(String resourcePath, int flags, byte[] palette, byte[] indexes) {
+        InputStream is = null;
         try {
             if (resourcePath.endsWith(".png")) {
                 this.frameCount = 1;
@@ -96,7 +100,7 @@ public final class SpriteSheet {
                 return;
             }
 
-            InputStream is = resourcePath.getClass().getResourceAsStream(resourcePath);
+            is = resourcePath.getClass().getResourceAsStream(resourcePath);
             byte[] header = new byte[4];
             readFully(is, header, 0, 0);
 
@@ -121,6 +125,8 @@ public final class SpriteSheet {
                     int chunkSize = paletteSize * 3 + 8 + 4;
                     this.pngData = new byte[chunkSize];
                     readFully(is, this.pngData, 0, 0);
+                } else {
+                    this.pngData = prevPalette;
                 }
             } else {
                 // A caller-supplied palette is wrapped into a PLTE chunk: length, type, data, then
@@ -141,10 +147,13 @@ public final class SpriteSheet {
                 if (!usePrevPalette) {
                     // The palette stored in the stream is skipped so reading continues at the
                     // dimensions.
-                    int lenLoc = 8 + is.read() * 3 + 4;
+                    int lenLoc = is.read();
+                    lenLoc = 8 + (lenLoc == 0 ? 256 : lenLoc) * 3 + 4;
                     is.skip(lenLoc);
                 }
             }
+
+            prevPalette = this.pngData;
 
             // All multi-byte fields are little-endian 16-bit values.
             this.width = is.read() & 0xFF;
@@ -220,6 +229,10 @@ public final class SpriteSheet {
                     }
                 }
             }
+        } catch (Exception ex) {
+        }
+        try {
+            is.close();
         } catch (Exception ex) {
         }
         // The palette chunk is only needed while building frames.
@@ -444,8 +457,10 @@ public final class SpriteSheet {
                 // its width and height.
                 g.setClip(0, 0, drawOffsetX, drawOffsetY);
             } else {
+                short ox2 = sheet.mirroredOffsetX[frameIdx];
                 g.setClip(clipX, clipY, clipW, clipH);
-                g.drawImage(frame, (clipX - offsetX) + ox, (clipY - offsetY) + oy, 20);
+                g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(),
+                        Sprite.TRANS_MIRROR, (clipX - offsetX) + ox2, (clipY - offsetY) + oy, 20);
                 g.setClip(0, 0, drawOffsetX, drawOffsetY);
             }
         } catch (Exception ex) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -177,6 +178,48 @@ public class AgilityTest extends GameDriver {
         assertEquals(1, get(next, "difficulty"));
         put("player", 5, 0);
         screen(24, 5000);
+    }
+
+    /**
+     * Type 1 tiles at the x, y pairs, set as the level's tiles; returns them in that order.
+     */
+    private static Object[] tiles(Object camera, int... xy) throws Exception {
+        Object[] tiles = (Object[]) java.lang.reflect.Array.newInstance(type("Sprite"), xy.length / 2);
+        for (int t = 0; t < tiles.length; t++) {
+            tiles[t] = type("Sprite").getConstructor(int.class, int.class, int.class, type("Game"))
+                    .newInstance(xy[2 * t], xy[2 * t + 1], 1, midlet);
+        }
+        set(camera, "tiles", tiles.clone());
+        return tiles;
+    }
+
+    private static void fall(Object tile) {
+        invoke(tile, "startFalling");
+        invoke(tile, "update", 200);
+        assertEquals(get(tile, "baseY"), get(tile, "y"));
+    }
+
+    @Test
+    public void aFallingTileKeepsTheTileOrderAndATileBouncesAtEachLanding() throws Exception {
+        Object camera = agility(0);
+        // once the run is lost the game leaves the level's tiles alone
+        set(camera, "cameraY", (py() + 100) << 4);
+        screen(24, 5000);
+        // the next tile already lies below the falling tile's new row
+        Object[] t = tiles(camera, 0, 0, 312, 0, 0, 96, 24, 96);
+        fall(t[1]);
+        assertArrayEquals(t, (Object[]) get(camera, "tiles"));
+        // no later tile lies below it
+        t = tiles(camera, 0, 0, 24, 0, 48, 0);
+        fall(t[0]);
+        assertArrayEquals(new Object[] {t[1], t[2], t[0]}, (Object[]) get(camera, "tiles"));
+        invoke(t[1], "startBounce", 400);
+        invoke(t[1], "update", 500);
+        assertFalse((Boolean) get(t[1], "bouncing"));
+        invoke(t[1], "startBounce", 400);
+        invoke(t[1], "update", 16);
+        assertTrue((Boolean) get(t[1], "bouncing"));
+        assertEquals(1, get(t[1], "y"));
     }
 
     /**

@@ -102,7 +102,20 @@ public class CombatTest extends GameDriver {
         nextTick();
         assertEquals(58, at("player", 5));
         waitFor("the turtle to stand", () -> at("player", 3).equals(0), 3000);
-        throwShuriken(142);
+        // a thrower on the right, out of reach, throws at the turtle's middle
+        int[] e = enemy();
+        boolean[] a = ((boolean[][]) get("enemyActivity"))[0];
+        java.util.Arrays.fill(a, false);
+        a[2] = true;
+        e[0] = ((i("screenWidth") >> 1) + 75) << 4;
+        e[1] = i("leftTopPlrY");
+        e[4] = e[6] = 0;
+        e[5] = 3;
+        e[2] = 3;
+        e[3] = 2;
+        set("randEnemySpawn", 1);
+        waitFor("the throw", () -> ((boolean[]) get("plrState"))[1], 2000);
+        set("randEnemySpawn", 0);
         tap(RIGHT);
         waitFor("the deflection", () -> ((boolean[]) get("plrState"))[2], 2000);
         waitFor("the shuriken to fly off", () -> !((boolean[]) get("plrState"))[1], 3000);

@@ -158,11 +158,15 @@ public class GameDriver {
         }
     }
 
-    public static Object invoke(Object owner, String method) {
+    public static Object invoke(Object owner, String method, Object... args) {
         try {
-            java.lang.reflect.Method m = owner.getClass().getDeclaredMethod(method);
-            m.setAccessible(true);
-            return m.invoke(owner);
+            for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner, args);
+                }
+            }
+            throw new NoSuchMethodException(method);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

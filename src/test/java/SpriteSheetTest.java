@@ -91,6 +91,14 @@ public class SpriteSheetTest extends GameDriver {
         assertNull(frame(listed, 0));
         assertNotNull(frame(listed, 3));
         assertEquals(7, shorts(listed, "offsetX")[3]);
+        // a stored palette of 256 colours (count byte 0) is skipped whole
+        Object wide = sheet("/t256.bin", 0, palette, null);
+        assertEquals(20, get(wide, "width"));
+        assertArrayEquals(new int[] {GREEN, GREEN, YELLOW, YELLOW, 0, 0, YELLOW, YELLOW}, mask(pixels(frame(wide, 0))));
+        // a sheet with no palette of its own keeps the last sheet's (the one loaded just before)
+        sheet("/t.bin", 0, null, null);
+        Object kept = sheet("/tprev.bin", 0, null, null);
+        assertArrayEquals(new int[] {RED, RED, BLUE, BLUE, 0, 0, BLUE, BLUE}, mask(pixels(frame(kept, 0))));
     }
 
     @Test
@@ -104,10 +112,13 @@ public class SpriteSheetTest extends GameDriver {
         g.fillRect(0, 0, 40, 20);
         sheet.getClass().getMethod("draw", Graphics.class, int.class, int.class, int.class).invoke(sheet, g, 0, 10, 5);
         copy.getClass().getMethod("draw", Graphics.class, int.class, int.class, int.class).invoke(copy, g, 0, 10, 10);
+        copy.getClass().getMethod("drawClipped", Graphics.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, int.class, int.class, int.class).invoke(copy, g, 0, 0, 14, 0, 0, 40, 6, 40, 20);
         int[] rgb = pixels(canvas);
-        // frame 0 at (10 + 2, 5 + 3), and mirrored at (10 + 14, 10 + 3)
+        // frame 0 at (10 + 2, 5 + 3), and mirrored at (10 + 14, 10 + 3) and, clipped, at (0 + 14, 14 + 3)
         assertArrayEquals(new int[] {BLACK, RED, RED, BLUE, BLUE, BLACK}, row(rgb, 11, 8));
         assertArrayEquals(new int[] {BLACK, BLUE, BLUE, RED, RED, BLACK}, row(rgb, 23, 13));
+        assertArrayEquals(new int[] {BLACK, BLUE, BLUE, RED, RED, BLACK}, row(rgb, 13, 17));
     }
 
     private static int[] row(int[] rgb, int x, int y) {
