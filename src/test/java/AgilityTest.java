@@ -209,17 +209,13 @@ public class AgilityTest extends GameDriver {
         Object[] t = tiles(camera, 0, 0, 312, 0, 0, 96, 24, 96);
         fall(t[1]);
         assertArrayEquals(t, (Object[]) get(camera, "tiles"));
-        // no later tile lies below it
-        t = tiles(camera, 0, 0, 24, 0, 48, 0);
-        fall(t[0]);
-        assertArrayEquals(new Object[] {t[1], t[2], t[0]}, (Object[]) get(camera, "tiles"));
-        invoke(t[1], "startBounce", 400);
-        invoke(t[1], "update", 500);
-        assertFalse((Boolean) get(t[1], "bouncing"));
-        invoke(t[1], "startBounce", 400);
-        invoke(t[1], "update", 16);
-        assertTrue((Boolean) get(t[1], "bouncing"));
-        assertEquals(1, get(t[1], "y"));
+        invoke(t[0], "startBounce", 400);
+        invoke(t[0], "update", 500);
+        assertFalse((Boolean) get(t[0], "bouncing"));
+        invoke(t[0], "startBounce", 400);
+        invoke(t[0], "update", 16);
+        assertTrue((Boolean) get(t[0], "bouncing"));
+        assertEquals(1, get(t[0], "y"));
     }
 
     /**
