@@ -1,6 +1,6 @@
 /*
  * Runs one level of a vertically scrolling descent: it builds a tile column from a fixed layout,
- * places pickups, enemies and shooters on chosen tiles, and moves and draws the player against
+ * places pickups, enemies and mines on chosen tiles, and moves and draws the player against
  * them. Each update measures the frame time and then runs the player, the actors, collisions and
  * the camera, in that order. After construction `tiles` stays sorted top to bottom and left to
  * right, and most loops lean on that order to stop early. Player position and health live in
@@ -75,7 +75,7 @@ public final class Camera {
    * `tiles[s]`, or null.
    */
   private Actor[] pickups = new Actor[0], enemies = new Actor[0],
-      shooters = new Actor[0];
+      mines = new Actor[0];
   /**
    * Built in row-major order, so y never decreases with the index. `removeTile` reinserts tiles in
    * a way that keeps that order.
@@ -104,7 +104,7 @@ public final class Camera {
    * new level starts.
    */
   public static boolean attacking = false;
-  // request to hit the shooters in front of the player
+  // request to hit the mines in front of the player
   public static boolean stomping = false;
   // current level number; reset to 0 when the run is lost
   public static int difficulty = 0;
@@ -238,7 +238,7 @@ public final class Camera {
 
     createPickups();
     createEnemies();
-    createShooters();
+    createMines();
 
     // spawn at the top, horizontally centred
     Game.player[0] = (LibGame.screenWidth >> 1) << 4;
@@ -414,7 +414,7 @@ public final class Camera {
             // A tile is marked alive when there is a tile two rows above in the same column or the
             // next one. For column 13 those first checks must fail before column 14 is read; the
             // index exception is then caught and `alive` is left unchanged. Only alive tiles can
-            // carry enemies or shooters.
+            // carry enemies or mines.
             if (r == 0 || grid[c][r - 2] != 0 || grid[c + 1][r - 2] != 0) {
               tiles[idx].alive = true;
             }
@@ -433,8 +433,8 @@ public final class Camera {
    */
   private void paintTiles(final Graphics g) {
     final int bgScroll = sprites[0].width - LibGame.screenWidth;
-    final int mazeScroll = 326 - LibGame.screenWidth;
-    final int parallaxX = -((cameraX * bgScroll) / mazeScroll);
+    final int cameraRange = 326 - LibGame.screenWidth;
+    final int parallaxX = -((cameraX * bgScroll) / cameraRange);
 
     sprites[0].draw(g, 0, parallaxX, 0);
 
@@ -511,7 +511,7 @@ public final class Camera {
   }
 
   /**
-   * Pickups are drawn first and shooters last, so shooters cover anything beneath them.
+   * Pickups are drawn first and mines last, so mines cover anything beneath them.
    */
   private void paintActors(Graphics g) {
     for (int m = 0; m < pickups.length; m++) {
@@ -526,9 +526,9 @@ public final class Camera {
       }
     }
 
-    for (int mo = 0; mo < shooters.length; mo++) {
-      if (shooters[mo] != null) {
-        shooters[mo].render(g);
+    for (int mo = 0; mo < mines.length; mo++) {
+      if (mines[mo] != null) {
+        mines[mo].render(g);
       }
     }
   }
@@ -600,17 +600,17 @@ public final class Camera {
       }
     }
 
-    for (slot = 0; slot < shooters.length; slot++) {
-      // Shooters in phase 6 or 7 are ignored. This is the last loop, so `return` here just ends
+    for (slot = 0; slot < mines.length; slot++) {
+      // Mines in phase 6 or 7 are ignored. This is the last loop, so `return` here just ends
       // the method.
-      if (shooters[slot] != null && shooters[slot].phase != 6 && shooters[slot].phase != 7) {
-        if (shooters[slot].y < (cameraY >> 4) - shooters[slot].height)
+      if (mines[slot] != null && mines[slot].phase != 6 && mines[slot].phase != 7) {
+        if (mines[slot].y < (cameraY >> 4) - mines[slot].height)
           continue;
-        if (shooters[slot].y > (cameraY >> 4) + LibGame.screenHeight)
+        if (mines[slot].y > (cameraY >> 4) + LibGame.screenHeight)
           return;
 
-        if (intersects(pb, shooters[slot].getBounds())) {
-          shooters[slot].restart();
+        if (intersects(pb, mines[slot].getBounds())) {
+          mines[slot].restart();
         }
       }
     }
@@ -646,12 +646,12 @@ public final class Camera {
       }
     }
 
-    for (int mo = 0; mo < shooters.length; mo++) {
-      if (shooters[mo] != null) {
-        if (shooters[mo].phase == 7)
-          shooters[mo] = null;
+    for (int mo = 0; mo < mines.length; mo++) {
+      if (mines[mo] != null) {
+        if (mines[mo].phase == 7)
+          mines[mo] = null;
         else
-          shooters[mo].update();
+          mines[mo].update();
       }
     }
   }
@@ -675,11 +675,11 @@ public final class Camera {
     if (introDone)
       cameraY += step;
 
-    // `deadPx` is the top of the player in pixels. The player box is 14 px tall.
-    final int deadPx = (Game.player[1] >> 4);
+    // `playerTop` is the top of the player in pixels. The player box is 14 px tall.
+    final int playerTop = (Game.player[1] >> 4);
 
     // the view has passed the player: run lost
-    if (deadPx + 14 < cameraY >> 4) {
+    if (playerTop + 14 < cameraY >> 4) {
       // The run is lost when the player's bottom edge is above the top of the view. Resetting
       // difficulty starts the next run at the first layout.
       state = 8;
@@ -696,17 +696,18 @@ public final class Camera {
     }
 
     // scroll down whenever the player would sit past the bottom edge
-    final int sensor = deadPx + 14 + 14;
+    final int sensor = playerTop + 14 + 14;
     final int camBot = (cameraY >> 4) + LibGame.screenHeight;
     if (sensor > camBot)
       cameraY = (sensor - LibGame.screenHeight) << 4;
 
     // 50 points for every 48 px of depth reached
-    final int row = deadPx - distanceScored;
-    // Traced: at deadPx 100 with nothing scored, gained is 2, paying 100 points and setting
-    // `distanceScored` to 2. Then at deadPx 150, gained is (150 - 96)/48 = 1, paying 50 points.
+    final int row = playerTop - distanceScored;
+    // For example, at playerTop 100 with nothing scored, gained is 2, paying 100 points and
+    // setting `distanceScored` to 2. Then at playerTop 150, gained is (150 - 96)/48 = 1, paying 50
+    // points.
     if (row > 48) {
-      final int gained = (deadPx - distanceScored * 48) / 48;
+      final int gained = (playerTop - distanceScored * 48) / 48;
       distanceScored += gained;
       Game.levelScore += (gained * 50);
     }
@@ -800,7 +801,7 @@ public final class Camera {
 
     // Kept so a horizontal move into a tile can be undone.
     final int oldx = Game.player[0];
-    if (LibGame.lastKey == -103 || LibGame.lastKey == '6') {
+    if (LibGame.lastKey == LibGame.KEY_RIGHT || LibGame.lastKey == '6') {
       // marching right
       int d = moveSpeed * (frameMillis >> 2);
       // The distance is moveSpeed × (frameMillis/4) in 1/16 px. Speed 5 at 40 ms gives 50, about 3
@@ -816,7 +817,7 @@ public final class Camera {
         animFrame = 0;
         stateTimer = 0;
       }
-    } else if (LibGame.lastKey == -102 || LibGame.lastKey == '4') {
+    } else if (LibGame.lastKey == LibGame.KEY_LEFT || LibGame.lastKey == '4') {
       // and back again
       int d = moveSpeed * (frameMillis >> 2);
       if (speedBoosted)
@@ -880,15 +881,15 @@ public final class Camera {
       return;
     }
 
-    // Every shooter the attack box touches is rearmed, even off screen, and the request is used
+    // Every mine the attack box touches is rearmed, even off screen, and the request is used
     // up.
     if (stomping) {
       int[] ab = attackBounds();
-      for (int se = 0; se < shooters.length; se++) {
-        if (shooters[se] != null) {
-          int[] bounds = shooters[se].getBounds();
+      for (int se = 0; se < mines.length; se++) {
+        if (mines[se] != null) {
+          int[] bounds = mines[se].getBounds();
           if (intersects(bounds, ab)) {
-            shooters[se].rearm();
+            mines[se].rearm();
           }
         }
       }
@@ -963,17 +964,17 @@ public final class Camera {
   }
 
   /**
-   * A shooter stands on every alive tile of type 1 or 2 whose index is 6 mod 8. It is centred half
+   * A mine stands on every alive tile of type 1 or 2 whose index is 6 mod 8. It is centred half
    * a sprite width in from the tile's left and sits 1 px above the top.
    */
-  private void createShooters() {
+  private void createMines() {
     final SpriteSheet ss = Game.imagesToFlip[19];
-    shooters = new Actor[tiles.length];
+    mines = new Actor[tiles.length];
     int px, py;
     int[] bb;
 
-    final int attackPx = ss.width;
-    final int attackPy = ss.height;
+    final int mineWidth = ss.width;
+    final int mineHeight = ss.height;
     Sprite sp = null;
 
     for (int s = 0; s < tiles.length; s++) {
@@ -982,9 +983,9 @@ public final class Camera {
         if (sp.alive) {
           if (sp.type == 2 || sp.type == 1) {
             bb = sp.getCorners();
-            py = bb[1] - 1 - attackPy;
-            px = bb[0] + (attackPx >> 1);
-            shooters[s] = new Actor(game, this, px, py, 10);
+            py = bb[1] - 1 - mineHeight;
+            px = bb[0] + (mineWidth >> 1);
+            mines[s] = new Actor(game, this, px, py, 10);
           }
         }
       }
@@ -992,7 +993,7 @@ public final class Camera {
   }
 
   /**
-   * Pickups use index 2 mod 8, so they never share a tile with enemies (0 mod 4) or shooters. They
+   * Pickups use index 2 mod 8, so they never share a tile with enemies (0 mod 4) or mines. They
    * skip the alive check and sit 14 px tall, 7 px in from the tile's left.
    */
   private void createPickups() {
@@ -1019,7 +1020,7 @@ public final class Camera {
    * top.
    */
   private void createEnemies() {
-    final int attackPy = Game.imagesToFlip[12].height;
+    final int enemyHeight = Game.imagesToFlip[12].height;
     enemies = new Actor[tiles.length];
     Sprite sp = null;
     int px, py;
@@ -1031,7 +1032,7 @@ public final class Camera {
         if (sp.alive) {
           if (sp.type == 2 || sp.type == 1) {
             bb = sp.getCorners();
-            py = bb[1] - 1 - attackPy;
+            py = bb[1] - 1 - enemyHeight;
             px = bb[0] + 28;
             enemies[s] = new Actor(game, this, px, py, 20);
           }
@@ -1201,21 +1202,21 @@ public final class Camera {
    * After the found slot, k runs one ahead of i to close the gap. If no later tile qualifies, the
    * tile goes last.
    */
-  public final void removeTile(final Sprite cougar) {
+  public final void removeTile(final Sprite tile) {
     try {
       // take the tile out of its slot and put it back in front of the first tile that lies below its new row (48 px under its base)
       final Sprite[] resized = new Sprite[tiles.length];
       boolean found = false, filled = false;
       int k = 0;
       for (int i = 0; i < tiles.length; i++) {
-        if (!found && cougar.equals(tiles[i])) {
+        if (!found && tile.equals(tiles[i])) {
           found = true;
           k++;
         }
-        if (found && !filled && k < tiles.length && !(cougar.baseY + 48 == tiles[k].y && cougar.x < tiles[k].x || cougar.baseY + 48 < tiles[k].y)) {
+        if (found && !filled && k < tiles.length && !(tile.baseY + 48 == tiles[k].y && tile.x < tiles[k].x || tile.baseY + 48 < tiles[k].y)) {
           resized[i] = tiles[k];
         } else if (found && !filled) {
-          resized[i] = cougar;
+          resized[i] = tile;
           filled = true;
           continue;
         } else {
@@ -1230,18 +1231,18 @@ public final class Camera {
   }
 
   /**
-   * Attaches every type 7 or 8 tile on the same base row as `cha` and stops its movement. The scan
+   * Attaches every type 7 or 8 tile on the same base row as `tile` and stops its movement. The scan
    * ends at the first lower row, relying on tile order.
    */
-  public final void activateSwitch(final Sprite cha) {
+  public final void activateSwitch(final Sprite tile) {
     for (int i = 0; i < tiles.length; i++) {
       if (tiles[i].type == 7 || tiles[i].type == 8) {
-        if (tiles[i].baseY == cha.baseY) {
+        if (tiles[i].baseY == tile.baseY) {
           tiles[i].attached = true;
           tiles[i].velocity = 0;
         }
       }
-      if (tiles[i].baseY > cha.baseY)
+      if (tiles[i].baseY > tile.baseY)
         return;
     }
   }

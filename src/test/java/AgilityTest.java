@@ -57,7 +57,7 @@ public class AgilityTest extends GameDriver {
         Object enemy = first("enemies", 0, 0);
         assertEquals(get(sheets[12], "width"), get(enemy, "width"));
         assertEquals(36, get(enemy, "height"));
-        Object mine = first("shooters", 0, 0);
+        Object mine = first("mines", 0, 0);
         assertEquals(16, get(mine, "width"));
         assertEquals(16, get(mine, "height"));
         assertEquals(14, get(first("pickups", 0, 0), "width"));
@@ -156,12 +156,12 @@ public class AgilityTest extends GameDriver {
     public void downSetsOffTheMinesInFrontAndTouchingOneHurts() {
         Object camera = agility(0);
         ((boolean[]) get("plrFlip"))[0] = true;
-        Object mine = first("shooters", px() + 15, py());
+        Object mine = first("mines", px() + 15, py());
         tap(DOWN);
         // only a blast takes a mine out
-        waitFor("the mine to go", () -> java.util.Arrays.asList((Object[]) get(camera, "shooters")).indexOf(mine) < 0, 3000);
+        waitFor("the mine to go", () -> java.util.Arrays.asList((Object[]) get(camera, "mines")).indexOf(mine) < 0, 3000);
         assertEquals(60, health());
-        first("shooters", px() - 8, py());
+        first("mines", px() - 8, py());
         waitFor("the hurt", () -> health() == 54, 2000);
     }
 
