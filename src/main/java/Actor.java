@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A game object whose behaviour is chosen by kind: 20 is a figure that faces the camera and cycles
- * through timed phases, 10 is an animated object that can switch to a four-point sequence, and 1
+ * A game object whose behaviour is chosen by kind: 20 is an enemy that faces the player and cycles
+ * through timed phases, 10 is a mine that can switch to a four-point sequence, and 1
  * to 3 are fixed 14x14 pickups.
  */
 public final class Actor {
@@ -57,9 +57,9 @@ public final class Actor {
 				int[] ro = Camera.playerBounds();
 				// Shift binds looser than +, so this is (left + right) / 2, the horizontal centre
 				// of the box.
-				int manCenter = rc[0] + rc[2] >> 1;
-				int cameraCenter = ro[0] + ro[2] >> 1;
-				if (cameraCenter > manCenter)
+				int enemyCenter = rc[0] + rc[2] >> 1;
+				int playerCenter = ro[0] + ro[2] >> 1;
+				if (playerCenter > enemyCenter)
 					this.facing = 2;
 				else
 					this.facing = 1;
@@ -314,19 +314,19 @@ public final class Actor {
 		int minY = this.y;
 		int maxX = this.x + this.width;
 		int maxY = this.y + this.height;
-		int view = 10;
-		int swh = Game.imagesToFlip[21].width >> 1;
+		int distance = 10;
+		int halfWidth = Game.imagesToFlip[21].width >> 1;
 		int centerX = minX + (maxX - minX >> 1);
 		int centerY = minY + (maxY - minY >> 1);
 
-		this.points[0][0] = centerX - view - swh;
-		this.points[0][1] = centerY - view - swh;
-		this.points[1][0] = centerX + view - swh;
-		this.points[1][1] = centerY + view - swh;
-		this.points[2][0] = centerX - view - swh;
-		this.points[2][1] = centerY + view - swh;
-		this.points[3][0] = centerX + view - swh;
-		this.points[3][1] = centerY - view - swh;
+		this.points[0][0] = centerX - distance - halfWidth;
+		this.points[0][1] = centerY - distance - halfWidth;
+		this.points[1][0] = centerX + distance - halfWidth;
+		this.points[1][1] = centerY + distance - halfWidth;
+		this.points[2][0] = centerX - distance - halfWidth;
+		this.points[2][1] = centerY + distance - halfWidth;
+		this.points[3][0] = centerX + distance - halfWidth;
+		this.points[3][1] = centerY - distance - halfWidth;
 
 		this.points[0][2] = 1;
 	}
