@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class Game
@@ -48,8 +49,8 @@ extends LibGame
     public static int upperLaneY = 27;
     public static int leftTopPlrY = 88;
     private static int alignValue;
-    public static int lastWaveLvl;
-    public static long lastKeyTime = 0L;
+    public static int visibleRows;
+    public static long lastTickTime = 0L;
     public static boolean blocking;
     public static boolean alt_action;
     public static boolean paused = false;
@@ -59,9 +60,9 @@ extends LibGame
     // shuriken: 0 moving right, 1 active, 2 deflected, 3 spin frame
     public static boolean[] plrState = new boolean[4];
     public static boolean noBackIcon;
-    public static boolean showDelLine = false;
+    public static boolean showLeftIcon = false;
     public static boolean showRightIcon = false;
-    public static int plrDelFrame = 0;
+    public static int frameMillis = 0;
     public static int plrAttackPhase = 0;
     public static int healthDisp;
     public static int energyMeter;
@@ -72,14 +73,14 @@ extends LibGame
     public static int cursorSecond;
     public static int last_state;
     public static int killCount;
-    public static int plrBonusUsed;
-    public static int randomBonus;
+    public static int killStreak;
+    public static int enemiesLeft;
     public static int enemiesToSpawn;
     public static int spawnTicks;
     public static int enemySpawnInterval;
     public static int spawnTimer;
-    public static int randEnemySpawn;
-    public static int enemyMaxEnemy;
+    public static int enemyCount;
+    public static int maxEnemies;
     public static int turtle;
     public static int gameMode;
     public static int waveNumber;
@@ -95,7 +96,7 @@ extends LibGame
     public static int waveTimer;
     public static int scorePopupTimer;
     public static int levelScore;
-    public static int enemySpawnIndex;
+    public static int killScore;
     public static int totalScore;
     public static int[] bonusLifetime = new int[3];
     public static int[] bonusLeftTimer = new int[3];
@@ -201,7 +202,7 @@ extends LibGame
         alt_action = false;
         // This is the number of 16 px text rows that fit between the 26 px header and the 28 px
         // footer. For example, a height of 208 gives (208-54)/16+1 = 10.
-        lastWaveLvl = (LibGame.screenHeight - 26 - 28) / 16 + 1;
+        visibleRows = (LibGame.screenHeight - 26 - 28) / 16 + 1;
         text[0] = Game.getText(LibGame.pendingScreen);
         switch (LibGame.pendingScreen) {
             case 1: {
@@ -306,7 +307,7 @@ extends LibGame
                 }
                 // The scroll limit in pixels is the text's line count minus the rows that fit,
                 // times 16. For example, 55 credit lines with 10 visible rows gives 16*46 = 736.
-                cursorSecond = 16 * ((LibGame.pendingScreen == 42 ? gameMode == 10 ? 20 : 20 : LibGame.pendingScreen == 139 ? 36 : LibGame.pendingScreen == 176 ? 20 : 55) - lastWaveLvl + 1);
+                cursorSecond = 16 * ((LibGame.pendingScreen == 42 ? gameMode == 10 ? 20 : 20 : LibGame.pendingScreen == 139 ? 36 : LibGame.pendingScreen == 176 ? 20 : 55) - visibleRows + 1);
                 noBackIcon = LibGame.pendingScreen == 42;
                 break;
             }
@@ -330,16 +331,16 @@ extends LibGame
                     LibGame.loadImage(4 + i, "i" + i);
                 }
                 LibGame.loadImage(3, "b");
-                Image tileMap = null;
+                Image backgroundColumn = null;
                 try {
-                    tileMap = Image.createImage("/c.png");
+                    backgroundColumn = Image.createImage("/c.png");
                 }
                 catch (Exception e) {
                 }
                 LibGame.images[0] = Image.createImage(LibGame.screenWidth, LibGame.screenHeight - alignValue);
                 LibGame.graphics = LibGame.images[0].getGraphics();
                 for (int i = 0; i < LibGame.screenWidth; ++i) {
-                    LibGame.graphics.drawImage(tileMap, i, 0, 20);
+                    LibGame.graphics.drawImage(backgroundColumn, i, 0, 20);
                 }
                 for (int i = 0; i < LibGame.screenWidth; i += 22) {
                     for (int j = 0; j < LibGame.screenHeight; j += 36) {
@@ -436,29 +437,21 @@ extends LibGame
             if (LibGame.pendingScreen != 7 && LibGame.pendingScreen != 9 && LibGame.musicEnabled && LibGame.isMusicStopped()) {
                 this.playMusic((LibGame.pendingScreen == 10 ? "c" : (LibGame.pendingScreen == 11 ? "a" : (LibGame.pendingScreen == 33 ? "w" : (LibGame.pendingScreen == 24 ? "g" : (LibGame.pendingScreen == 37 ? "h" : "m"))))), LibGame.pendingScreen != 33 && LibGame.pendingScreen != 24 && LibGame.pendingScreen != 37 ? -1 : 1);
             }
-            byte[] panelUnits = new byte[]{0, 1, 2, 5, 6, 7, 8, 9, 10, 11, 12};
-            byte[] bonusUnits = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-            byte[] bonusUnitsNoBackLeft = new byte[]{0, 1, 3, 4, 5, 6, 7, 8};
-            byte[] bonusUnitsCombatDLR = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-            byte[] bonusUnitsCombatML = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16};
-            byte[] bonus2Units = turtle != 0 && turtle != 2 ? bonusUnitsCombatDLR : bonusUnitsCombatML;
-            byte[] bonus2UnitsNoFront = new byte[]{0, 1, 2, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-            byte[] bonus2UnitsNoFrontHands = new byte[]{0, 1, 2, 7, 8, 9, 10, 11, 12, 13, 14};
-            byte[] bonus3Units = new byte[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12};
-            byte[] bonusNyanUnwalk = new byte[]{0, 1, 2, 5, 6, 7, 8, 9, 10, 11, 12};
-            byte[] bonus4Walk = new byte[]{0, 1, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
-            byte[] bonus5UnitsCombatDLR = new byte[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-            byte[] bonus5UnitsCombatML = new byte[]{0, 1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-            byte[] bonus5UnitsCombatLeft = turtle == 0 ? bonus5UnitsCombatML : bonus5UnitsCombatDLR;
-            byte[] bonus6Units = new byte[]{0, 1, 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
-            byte[] bonus7Units = new byte[]{0, 1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+            byte[] combatLegFrames = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+            byte[] combatWeaponFramesLR = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+            byte[] combatWeaponFramesDM = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 16};
+            byte[] combatWeaponFrames = turtle != 0 && turtle != 2 ? combatWeaponFramesLR : combatWeaponFramesDM;
+            byte[] agilityBodyFrames = new byte[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12};
+            byte[] agilityWeaponFramesLMR = new byte[]{0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+            byte[] agilityWeaponFramesD = new byte[]{0, 1, 2, 3, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+            byte[] agilityWeaponFrames = turtle == 0 ? agilityWeaponFramesD : agilityWeaponFramesLMR;
             imagesToFlip[2] = new SpriteSheet("/b.bin", 0, turtle > 0 ? SpriteSheet.readResource("/b" + turtle + ".pal", true) : null, null);
             imagesToFlip[3] = new SpriteSheet(imagesToFlip[2], true);
-            imagesToFlip[6] = new SpriteSheet("/l.bin", 0, turtle > 0 ? SpriteSheet.readResource("/l" + turtle + ".pal", true) : null, gameMode == 10 ? bonusUnits : null);
+            imagesToFlip[6] = new SpriteSheet("/l.bin", 0, turtle > 0 ? SpriteSheet.readResource("/l" + turtle + ".pal", true) : null, gameMode == 10 ? combatLegFrames : null);
             imagesToFlip[7] = new SpriteSheet(imagesToFlip[6], true);
-            imagesToFlip[4] = new SpriteSheet("/c.bin", 0, turtle > 0 ? SpriteSheet.readResource("/c" + turtle + ".pal", true) : null, gameMode == 10 ? null : bonus3Units);
+            imagesToFlip[4] = new SpriteSheet("/c.bin", 0, turtle > 0 ? SpriteSheet.readResource("/c" + turtle + ".pal", true) : null, gameMode == 10 ? null : agilityBodyFrames);
             imagesToFlip[5] = new SpriteSheet(imagesToFlip[4], true);
-            imagesToFlip[8] = new SpriteSheet("/w" + turtle + ".bin", 0, null, gameMode == 10 ? bonus2Units : bonus5UnitsCombatLeft);
+            imagesToFlip[8] = new SpriteSheet("/w" + turtle + ".bin", 0, null, gameMode == 10 ? combatWeaponFrames : agilityWeaponFrames);
             imagesToFlip[9] = new SpriteSheet(imagesToFlip[8], true);
             imagesToFlip[10] = new SpriteSheet("/f.bin", 0, null, null);
             imagesToFlip[11] = new SpriteSheet(imagesToFlip[10], true);
@@ -514,8 +507,8 @@ extends LibGame
             LibGame.drawFancyText(Game.getText(0), 0, LibGame.screenHeight - 20, 2);
             int sprite;
             int posDisp;
-            if (showDelLine) {
-                showDelLine = false;
+            if (showLeftIcon) {
+                showLeftIcon = false;
                 sprite = 24;
                 posDisp = 5;
             } else if (showRightIcon) {
@@ -537,7 +530,7 @@ extends LibGame
                 imagesToFlip[0].draw(LibGame.graphics, 0, LibGame.screenWidth >> 1, 0);
             }
             int level = waveNumber / 3 % 6;
-            for (int i2 = 0; i2 < randEnemySpawn; ++i2) {
+            for (int i2 = 0; i2 < enemyCount; ++i2) {
                 // Enemy states: 0 moving, 1 melee, 2 throwing, 3 blocking, 4 and 7 sinking out, 5
                 // smoke entry, 6 hit.
                 if (enemyActionTimers[i2][5] <= -1) continue;
@@ -591,7 +584,7 @@ extends LibGame
                     celly = enemyActionTimers[i2][2] == 3 ? (enemyActivity[i2][3] ? 10 : 7) : (enemyActivity[i2][3] ? 9 : 0);
                     offsetX = enemyActivity[i2][3] ? (enemyActivity[i2][0] ? 7 : -7) : (enemyActivity[i2][0] ? 6 : -6);
                     if (enemyActionTimers[i2][2] == 3) {
-                        Game.canAttackPlr(enemyActivity[i2][0], enemyActionTimers[i2][0] + (enemyActivity[i2][0] ? 336 : -336), leftTopPlrY + (enemyActivity[i2][3] ? 22 : 10));
+                        Game.throwShuriken(enemyActivity[i2][0], enemyActionTimers[i2][0] + (enemyActivity[i2][0] ? 336 : -336), leftTopPlrY + (enemyActivity[i2][3] ? 22 : 10));
                     } else if (enemyActionTimers[i2][2] == 4) {
                         enemyActionTimers[i2][3] = 0;
                     }
@@ -609,7 +602,7 @@ extends LibGame
                         if (enemyActionTimers[i2][5] == 0) {
                             enemyActionTimers[i2][2] = 0;
                             enemyActionTimers[i2][3] = 7;
-                            randomBonus--;
+                            enemiesLeft--;
                         } else {
                             enemyActionTimers[i2][3] = 0;
                         }
@@ -637,27 +630,27 @@ extends LibGame
                 if (bonusLifetime[i2] <= -1) continue;
                 int pxLeft = (LibGame.screenWidth >> 1) - (i2 == 0 ? 8 : (i2 == 1 ? 38 : -22));
                 int pyTop = (i2 == 0 ? upperLaneY : leftTopPlrY) + 22;
-                int bonusTransForJumping = 0;
+                int bounce = 0;
                 // A fresh bonus (timer near 5000) bounces 10, 8, 6, 4 and then 2 px above its spot
                 // over its first 250 ms.
                 if (bonusLeftTimer[i2] <= 5000 && bonusLeftTimer[i2] > 4950) {
-                    bonusTransForJumping = 10;
+                    bounce = 10;
                 } else if (bonusLeftTimer[i2] <= 5000 && bonusLeftTimer[i2] > 4900) {
-                    bonusTransForJumping = 8;
+                    bounce = 8;
                 } else if (bonusLeftTimer[i2] <= 5000 && bonusLeftTimer[i2] > 4850) {
-                    bonusTransForJumping = 6;
+                    bounce = 6;
                 } else if (bonusLeftTimer[i2] <= 5000 && bonusLeftTimer[i2] > 4800) {
-                    bonusTransForJumping = 4;
+                    bounce = 4;
                 } else if (bonusLeftTimer[i2] <= 5000 && bonusLeftTimer[i2] > 4750) {
-                    bonusTransForJumping = 2;
+                    bounce = 2;
                 }
-                bonusLeftTimer[i2] -= plrDelFrame;
+                bonusLeftTimer[i2] -= frameMillis;
                 if (bonusLeftTimer[i2] < 0) {
                     bonusLifetime[i2] = -1;
                 }
                 // Below 2000 ms left the bonus blinks to warn that it is about to expire.
                 if (bonusLeftTimer[i2] > 2000 || LibGame.blinkState) {
-                    Game.drawSprite(bonusLifetime[i2] == 0 ? 21 : (bonusLifetime[i2] == 1 ? 22 : 8 + turtle), pxLeft, pyTop - bonusTransForJumping);
+                    Game.drawSprite(bonusLifetime[i2] == 0 ? 21 : (bonusLifetime[i2] == 1 ? 22 : 8 + turtle), pxLeft, pyTop - bounce);
                 }
                 if (bonusLeftTimer[i2] > 5000) {
                     if (bonusLeftTimer[i2] > 6900 || bonusLeftTimer[i2] < 6700 && bonusLeftTimer[i2] > 6600 || bonusLeftTimer[i2] < 6400 && bonusLeftTimer[i2] > 6300) {
@@ -702,7 +695,7 @@ extends LibGame
             }
             LibGame.fillRect(5, 17, 3 * energyMeter >> 2, 4);
             LibGame.drawImage(0, 11, 4);
-            LibGame.drawFancyText(new StringBuffer().append("").append(randomBonus).toString(), 0, 1, 2);
+            LibGame.drawFancyText(new StringBuffer().append("").append(enemiesLeft).toString(), 0, 1, 2);
             LibGame.drawBigText(new StringBuffer().append("").append(levelScore).toString(), 1, 1, 1);
             if (player[5] < 1) {
                 if (waveTimer > 9000) {
@@ -711,10 +704,10 @@ extends LibGame
             } else if (paused) {
                 Game.drawPauseMenu();
             } else {
-                comboTimer += plrDelFrame;
-                scorePopupTimer += plrDelFrame;
+                comboTimer += frameMillis;
+                scorePopupTimer += frameMillis;
                 if (scorePopupTimer < 0) {
-                    LibGame.drawBigText(new StringBuffer().append("+").append(enemySpawnIndex).toString(), 1, 12, 1);
+                    LibGame.drawBigText(new StringBuffer().append("+").append(killScore).toString(), 1, 12, 1);
                 } else {
                     scorePopupTimer = 0;
                 }
@@ -727,7 +720,7 @@ extends LibGame
                     LibGame.drawFancyText(text[6], 0, LibGame.screenHeight >> 1, 2);
                 } else {
                     // The 7 s intro cap keeps spawning going as long as enemies remain.
-                    if (randomBonus > 0 && waveTimer > 7000) {
+                    if (enemiesLeft > 0 && waveTimer > 7000) {
                         waveTimer = 7000;
                     }
                     if (comboTimer < 1500) {
@@ -941,7 +934,7 @@ extends LibGame
                             int stringIndex = LibGame.activeScreen == 42 ? (gameMode == 10 ? 42 : 62) : LibGame.activeScreen + 1;
                             Game.drawPanel(0, true, false, 1, plrAnimTick);
                             // One row fewer is drawn once the scroll has reached its end.
-                            for (int i3 = 0; i3 < lastWaveLvl - (cursor == cursorSecond ? 1 : 0); ++i3) {
+                            for (int i3 = 0; i3 < visibleRows - (cursor == cursorSecond ? 1 : 0); ++i3) {
                                 String string = Game.getText(stringIndex + cursor / 16 + i3);
                                 if (LibGame.activeScreen == 82 && cursor / 16 + i3 == 7) {
                                     string = string + ": " + this.getAppProperty("MIDlet-Version");
@@ -978,7 +971,7 @@ extends LibGame
                                     if (encodedChar != 32) {
                                         // Text is clipped to the scroll window so rows partly
                                         // scrolled out are cut off.
-                                        LibGame.graphics.setClip(0, 40, LibGame.screenWidth, (lastWaveLvl - 1) * 16 + 2 + alignValue);
+                                        LibGame.graphics.setClip(0, 40, LibGame.screenWidth, (visibleRows - 1) * 16 + 2 + alignValue);
                                         LibGame.graphics.clipRect(fontDrawX2, fontDrawY3, 12, encodedChar != 44 && encodedChar < 96 ? 12 : 14);
                                         LibGame.graphics.drawImage(LibGame.images[2], fontDrawX2 - charIndex * 12, fontDrawY3 - (encodedChar != -87 && encodedChar != 58 && encodedChar != 44 && encodedChar != 45 && encodedChar != 46 && encodedChar != 39 && encodedChar != 33 && encodedChar < 96 ? 0 : 12), 20);
                                         LibGame.graphics.setClip(0, 0, LibGame.screenWidth, LibGame.screenHeight);
@@ -1024,14 +1017,14 @@ extends LibGame
     }
 
     public final void onTick() {
-        // plrDelFrame is the real elapsed milliseconds since the last tick. It is clamped to
+        // frameMillis is the real elapsed milliseconds since the last tick. It is clamped to
         // 0..200 so a stall or a clock jump moves nothing more than 200 ms worth. Every timer and
         // movement below scales by it.
-        plrDelFrame = (int)(System.currentTimeMillis() - lastKeyTime);
-        if (plrDelFrame > 200 || plrDelFrame < 0) {
-            plrDelFrame = 200;
+        frameMillis = (int)(System.currentTimeMillis() - lastTickTime);
+        if (frameMillis > 200 || frameMillis < 0) {
+            frameMillis = 200;
         }
-        lastKeyTime = System.currentTimeMillis();
+        lastTickTime = System.currentTimeMillis();
         if (paused) {
             return;
         }
@@ -1046,7 +1039,7 @@ extends LibGame
                 if ((player[3] == 4 || player[3] == 1 || player[3] == 2 || player[3] == 3) && (player[2] == 2 || player[2] == 3) || player[3] == 5 && player[2] > 3 && player[2] < 8) {
                     Game.attackEnemies(attackKey);
                 } else if (player[3] == 7 && player[2] > 13) {
-                    for (int i = 0; i < randEnemySpawn; ++i) {
+                    for (int i = 0; i < enemyCount; ++i) {
                         if (enemyActionTimers[i][5] <= -1) continue;
                         enemyActionTimers[i][5] = 0;
                         enemyActionTimers[i][2] = 0;
@@ -1059,13 +1052,13 @@ extends LibGame
                 if (plrState[2]) {
                     // A deflected shuriken rises and flies back the way it came at 3 units per ms,
                     // then is dropped once it leaves the screen.
-                    shurikenY -= 3 * plrDelFrame >> 4;
-                    shurikenX += (plrState[0] ? -3 : 3) * plrDelFrame;
+                    shurikenY -= 3 * frameMillis >> 4;
+                    shurikenX += (plrState[0] ? -3 : 3) * frameMillis;
                     if (shurikenX < 0 || shurikenX > LibGame.screenWidth << 4) {
                         plrState[1] = false;
                     }
                 } else {
-                    shurikenX += (plrState[0] ? 1 : -1) * plrDelFrame << 1;
+                    shurikenX += (plrState[0] ? 1 : -1) * frameMillis << 1;
                     if (player[4] == 0) {
                         plrState[3] = !plrState[3];
                     }
@@ -1081,8 +1074,8 @@ extends LibGame
                             }
                             plrFlip[1] = false;
                             player[6] = turtle == 0 ? 55 : 45;
-                            plrBonusUsed = 0;
-                            if (randomBonus > 2 && comboLevel > 0) {
+                            killStreak = 0;
+                            if (enemiesLeft > 2 && comboLevel > 0) {
                                 comboTimer = 0;
                             }
                             player[2] = 0;
@@ -1092,13 +1085,13 @@ extends LibGame
                     }
                 }
             }
-            for (int i5 = 0; i5 < randEnemySpawn; ++i5) {
+            for (int i5 = 0; i5 < enemyCount; ++i5) {
                 if (enemyActionTimers[i5][5] <= -1) continue;
                 if (enemyActionTimers[i5][6] > 0) {
-                    enemyActionTimers[i5][6] -= plrDelFrame;
+                    enemyActionTimers[i5][6] -= frameMillis;
                     continue;
                 }
-                enemyActionTimers[i5][4] += plrDelFrame;
+                enemyActionTimers[i5][4] += frameMillis;
                 if (enemyActionTimers[i5][4] > 100) {
                     enemyActionTimers[i5][4] = 0;
                     ++enemyActionTimers[i5][2];
@@ -1130,8 +1123,8 @@ extends LibGame
                     }
                     plrFlip[1] = false;
                     player[6] = turtle == 0 ? 55 : 45;
-                    plrBonusUsed = 0;
-                    if (randomBonus > 2 && comboLevel > 0) {
+                    killStreak = 0;
+                    if (enemiesLeft > 2 && comboLevel > 0) {
                         comboTimer = 0;
                     }
                     player[2] = 0;
@@ -1139,7 +1132,7 @@ extends LibGame
                     player[8] = 30;
                     continue;
                 }
-                enemyActionTimers[i5][0] += (enemyActivity[i5][0] ? 1 : -1) * (enemyActivity[i5][1] ? plrDelFrame << 1 : plrDelFrame);
+                enemyActionTimers[i5][0] += (enemyActivity[i5][0] ? 1 : -1) * (enemyActivity[i5][1] ? frameMillis << 1 : frameMillis);
                 if (enemyActionTimers[i5][1] == upperLaneY) {
                     // Upper-lane enemies walk across until they leave the screen by 21 px (336 =
                     // 21 << 4) on either side. Only then do they drop into the player lane, with a
@@ -1189,20 +1182,20 @@ extends LibGame
                 enemyActionTimers[i5][2] = 0;
                 enemyActionTimers[i5][3] = 2;
             }
-            waveTimer += plrDelFrame;
+            waveTimer += frameMillis;
             if (player[5] < 1) {
                 return;
             }
-            // The wave ends 11 s in once randomBonus (the enemies left to defeat) reaches zero.
-            if (randomBonus < 1 && waveTimer > 11000) {
+            // The wave ends 11 s in once enemiesLeft reaches zero.
+            if (enemiesLeft < 1 && waveTimer > 11000) {
                 Game.nextLevel();
                 return;
             }
             // Enemies start spawning 7 s into the wave, one every enemySpawnInterval steps of 100
             // ms. A free slot is reused first. Otherwise the active count grows, up to
-            // enemyMaxEnemy.
+            // maxEnemies.
             if (waveTimer > 6999 && enemiesToSpawn > 0) {
-                spawnTimer += plrDelFrame;
+                spawnTimer += frameMillis;
                 if (spawnTimer > 100) {
                     spawnTimer = 0;
                     ++spawnTicks;
@@ -1210,18 +1203,18 @@ extends LibGame
                 if (spawnTicks > enemySpawnInterval) {
                     spawnTicks = 0;
                     int i6;
-                    for (i6 = 0; i6 < randEnemySpawn; ++i6) {
+                    for (i6 = 0; i6 < enemyCount; ++i6) {
                         if (enemyActionTimers[i6][5] < 0) {
                             Game.spawnEnemy(i6);
                             break;
                         }
                     }
-                    if (i6 == randEnemySpawn) {
-                        if (++randEnemySpawn > enemyMaxEnemy) {
-                            randEnemySpawn = enemyMaxEnemy;
+                    if (i6 == enemyCount) {
+                        if (++enemyCount > maxEnemies) {
+                            enemyCount = maxEnemies;
                             return;
                         }
-                        Game.spawnEnemy(randEnemySpawn - 1);
+                        Game.spawnEnemy(enemyCount - 1);
                     }
                     return;
                 }
@@ -1232,7 +1225,7 @@ extends LibGame
             }
             this.agilityMode.update();
         } else {
-            frameTimer += plrDelFrame;
+            frameTimer += frameMillis;
             if (frameTimer > 50) {
                 frameTimer = 0;
                 // The tick wraps back to 600, which keeps it past every intro animation threshold.
@@ -1241,8 +1234,8 @@ extends LibGame
                 }
             }
             if (LibGame.activeScreen == 82 || LibGame.activeScreen == 139 || LibGame.activeScreen == 176 || LibGame.activeScreen == 42) {
-                if (LibGame.lastKey != -100 && LibGame.lastKey != 50) {
-                    if (LibGame.lastKey != -101 && LibGame.lastKey != 56) {
+                if (LibGame.lastKey != LibGame.KEY_UP && LibGame.lastKey != Canvas.KEY_NUM2) {
+                    if (LibGame.lastKey != LibGame.KEY_DOWN && LibGame.lastKey != Canvas.KEY_NUM8) {
                         return;
                     }
                     // The cursor is in pixels, so it scrolls 2 px per tick while up or down is
@@ -1263,16 +1256,16 @@ extends LibGame
 
     private static void hitEnemy(int key, int which) {
         // The hit is blocked when the enemy guards middle against a side attack, or guards low
-        // against the 8-key attack. A jump attack (-100) and the follow-up attacks (actions 2 and
+        // against the 8-key attack. A jump attack (KEY_UP) and the follow-up attacks (actions 2 and
         // 3) always get through.
-        if (key != -100 && (key != -101 && enemyActivity[which][3] || key == -101 && enemyActivity[which][5]) && player[3] != 2 && player[3] != 3) {
+        if (key != LibGame.KEY_UP && (key != LibGame.KEY_DOWN && enemyActivity[which][3] || key == LibGame.KEY_DOWN && enemyActivity[which][5]) && player[3] != 2 && player[3] != 3) {
             enemyActionTimers[which][2] = 0;
             enemyActionTimers[which][3] = 3;
             return;
         }
         // A third-stage attack on a combo-ready timer raises the combo level. At level 4 the timer
         // is reset to 0 at once; otherwise it is held at 6000.
-        if (randomBonus > 2 && player[3] == 3 && comboTimer > 6000) {
+        if (enemiesLeft > 2 && player[3] == 3 && comboTimer > 6000) {
             if (++comboLevel > 3) {
                 comboLevel = 4;
                 comboTimer = 0;
@@ -1283,20 +1276,20 @@ extends LibGame
         enemyActionTimers[which][2] = 0;
         enemyActionTimers[which][3] = 6;
         enemyActionTimers[which][0] += (enemyActivity[which][0] ? -3 : 3) << 4;
-        if (key == -100 && (randomBonus > 2 || waveNumber % 3 != 2) && bonusLifetime[0] < 0 && LibGame.randomInt(10) < 1) {
+        if (key == LibGame.KEY_UP && (enemiesLeft > 2 || waveNumber % 3 != 2) && bonusLifetime[0] < 0 && LibGame.randomInt(10) < 1) {
             bonusLifetime[0] = LibGame.randomInt(3);
             bonusLeftTimer[0] = 5000;
         }
-        // The kill score grows with each kill in a row: 5, 10, 15 and so on, via plrBonusUsed.
+        // The kill score grows with each kill in a row: 5, 10, 15 and so on, via killStreak.
         // Taking damage resets that streak to 0.
         if (--enemyActionTimers[which][5] < 1) {
-            enemySpawnIndex = 5 + plrBonusUsed * 5;
-            levelScore += enemySpawnIndex;
+            killScore = 5 + killStreak * 5;
+            levelScore += killScore;
             scorePopupTimer = -2000;
-            plrBonusUsed++;
+            killStreak++;
             killCount++;
-            int slot = key == -100 ? 0 : plrFlip[0] ? 2 : 1;
-            if ((randomBonus > 2 || waveNumber % 3 != 2) && bonusLifetime[slot] < 0) {
+            int slot = key == LibGame.KEY_UP ? 0 : plrFlip[0] ? 2 : 1;
+            if ((enemiesLeft > 2 || waveNumber % 3 != 2) && bonusLifetime[slot] < 0) {
                 // Every tenth kill in a wave always drops an energy bonus into the slot on the
                 // side that was attacked. Slot 0 is the upper lane, 1 the left and 2 the right.
                 if (killCount % 10 == 0) {
@@ -1315,8 +1308,8 @@ extends LibGame
     }
 
     private static void attackEnemies(int key) {
-        if (key == -100) {
-            for (int i = 0; i < randEnemySpawn; ++i) {
+        if (key == LibGame.KEY_UP) {
+            for (int i = 0; i < enemyCount; ++i) {
                 if (enemyActionTimers[i][5] > 0 && enemyActionTimers[i][3] == 0 && enemyActionTimers[i][1] == upperLaneY
                         && enemyActionTimers[i][0] >> 4 < (LibGame.screenWidth >> 1) + player[6]
                         && enemyActionTimers[i][0] >> 4 > (LibGame.screenWidth >> 1) - player[6]) {
@@ -1326,32 +1319,32 @@ extends LibGame
             return;
         }
         if (plrFlip[0]) {
-            for (int i = 0; i < randEnemySpawn; ++i) {
+            for (int i = 0; i < enemyCount; ++i) {
                 if (enemyActionTimers[i][5] > 0 && enemyActionTimers[i][3] == 0 && enemyActionTimers[i][1] == leftTopPlrY && enemyActionTimers[i][0] > LibGame.screenWidth << 3
                         && (enemyActivity[i][4] || enemyActionTimers[i][0] >> 4 < (LibGame.screenWidth >> 1) + player[6])) {
                     Game.hitEnemy(key, i);
                 }
             }
             // A shuriken is deflected only while it is coming in from the facing side and is
-            // within reach. It must also be at the mid height, unless the attack is low (-101).
-            if (!plrState[1] || plrState[0] || shurikenX >> 4 >= (LibGame.screenWidth >> 1) + player[6] || shurikenY != leftTopPlrY + 10 && key != -101) {
+            // within reach. It must also be at the mid height, unless the attack is low (KEY_DOWN).
+            if (!plrState[1] || plrState[0] || shurikenX >> 4 >= (LibGame.screenWidth >> 1) + player[6] || shurikenY != leftTopPlrY + 10 && key != LibGame.KEY_DOWN) {
                 return;
             }
         } else {
-            for (int i = 0; i < randEnemySpawn; ++i) {
+            for (int i = 0; i < enemyCount; ++i) {
                 if (enemyActionTimers[i][5] > 0 && enemyActionTimers[i][3] == 0 && enemyActionTimers[i][1] == leftTopPlrY && enemyActionTimers[i][0] < LibGame.screenWidth << 3
                         && (enemyActivity[i][4] || enemyActionTimers[i][0] >> 4 > (LibGame.screenWidth >> 1) - player[6])) {
                     Game.hitEnemy(key, i);
                 }
             }
-            if (!plrState[1] || !plrState[0] || shurikenX >> 4 <= (LibGame.screenWidth >> 1) - player[6] || shurikenY != leftTopPlrY + 10 && key != -101) {
+            if (!plrState[1] || !plrState[0] || shurikenX >> 4 <= (LibGame.screenWidth >> 1) - player[6] || shurikenY != leftTopPlrY + 10 && key != LibGame.KEY_DOWN) {
                 return;
             }
         }
         plrState[2] = true;
     }
 
-    private static boolean canAttackPlr(boolean right, int x, int y) {
+    private static boolean throwShuriken(boolean right, int x, int y) {
         if (!plrState[1]) {
             plrState[1] = true;
             plrState[2] = false;
@@ -1877,7 +1870,7 @@ extends LibGame
             lift = 48;
         }
         int y = baseY - lift;
-        player[4] += plrDelFrame;
+        player[4] += frameMillis;
         if (player[4] > 90) {
             player[4] = 0;
             if (player[8] > 0) {
@@ -1986,15 +1979,15 @@ extends LibGame
             spawnTimer = 0;
             comboLevel = 0;
             comboTimer = 6000;
-            randEnemySpawn = 0;
+            enemyCount = 0;
             // Difficulty per wave: the spawn interval is 2.0 s, then 1.5 s from wave 10 and 1.0 s
             // from wave 20. One more concurrent enemy is allowed every 6 waves, and each wave has
             // 10 + wave enemies to defeat.
             enemySpawnInterval = waveNumber < 10 ? 20 : waveNumber < 20 ? 15 : 10;
-            enemyMaxEnemy = 2 + waveNumber / 6;
-            randomBonus = 10 + waveNumber;
-            enemiesToSpawn = randomBonus;
-            plrBonusUsed = 0;
+            maxEnemies = 2 + waveNumber / 6;
+            enemiesLeft = 10 + waveNumber;
+            enemiesToSpawn = enemiesLeft;
+            killStreak = 0;
             killCount = 0;
             plrState[1] = false;
             if (!newStage) {
@@ -2045,27 +2038,26 @@ extends LibGame
     }
 
     public final void onKey(int keyCode, boolean pressed) {
-        // The keypad digits 2, 8, 4 and 6 are mapped to -100, -101, -102 and -103 (up, down, left,
-        // right).
-        int key = keyCode == 50 ? -100 : keyCode == 56 ? -101 : keyCode == 52 ? -102 : keyCode == 54 ? -103 : keyCode;
+        // The keypad digits 2, 8, 4 and 6 are mapped to up, down, left and right.
+        int key = keyCode == Canvas.KEY_NUM2 ? LibGame.KEY_UP : keyCode == Canvas.KEY_NUM8 ? LibGame.KEY_DOWN : keyCode == Canvas.KEY_NUM4 ? LibGame.KEY_LEFT : keyCode == Canvas.KEY_NUM6 ? LibGame.KEY_RIGHT : keyCode;
         int nextScreen;
         if (paused) {
             if (!pressed) {
                 return;
             }
-            if (key == -100) {
+            if (key == LibGame.KEY_UP) {
                 if (--cursor < 0) {
                     cursor = 0;
                 }
                 return;
             }
-            if (key == -101) {
+            if (key == LibGame.KEY_DOWN) {
                 if (++cursor > 2) {
                     cursor = 2;
                 }
                 return;
             }
-            if (key != -106 && !LibGame.isSelectKey(key)) {
+            if (key != LibGame.KEY_SOFT_RIGHT && !LibGame.isSelectKey(key)) {
                 return;
             }
             if (cursor == 0) {
@@ -2084,7 +2076,7 @@ extends LibGame
             nextScreen = 25;
         } else if (LibGame.activeScreen == 10) {
             if (player[5] >= 1) {
-                if (key == -101) {
+                if (key == LibGame.KEY_DOWN) {
                     if (!pressed) {
                         blocking = false;
                         return;
@@ -2093,7 +2085,7 @@ extends LibGame
                         blocking = true;
                         player[3] = 4;
                         player[2] = 0;
-                        attackKey = -101;
+                        attackKey = LibGame.KEY_DOWN;
                         if (plrFlip[0]) {
                             if (bonusLifetime[2] > -1) {
                                 Game.collectBonus(2);
@@ -2109,15 +2101,15 @@ extends LibGame
                 if (!pressed) {
                     return;
                 }
-                if (key != -105 && key != -106) {
-                    if (key != -103 && key != -102) {
+                if (key != LibGame.KEY_SOFT_LEFT && key != LibGame.KEY_SOFT_RIGHT) {
+                    if (key != LibGame.KEY_RIGHT && key != LibGame.KEY_LEFT) {
                         if (player[3] != 0) {
                             return;
                         }
-                        if (key == -100) {
+                        if (key == LibGame.KEY_UP) {
                             player[3] = 5;
                             player[2] = 0;
-                            attackKey = -100;
+                            attackKey = LibGame.KEY_UP;
                             if (bonusLifetime[0] > -1) {
                                 Game.collectBonus(0);
                             }
@@ -2133,7 +2125,7 @@ extends LibGame
                     }
                     // A second press in the facing direction, after frame 3 of attack 1 or 2,
                     // chains into the next attack stage (2, then 3).
-                    if (plrFlip[0] == (key == -103) && (player[3] == 1 || player[3] == 2) && player[2] > 3) {
+                    if (plrFlip[0] == (key == LibGame.KEY_RIGHT) && (player[3] == 1 || player[3] == 2) && player[2] > 3) {
                         player[3] = player[3] == 1 ? 2 : 3;
                         player[2] = 0;
                         attackKey = key;
@@ -2149,7 +2141,7 @@ extends LibGame
                         return;
                     }
                     if (player[3] == 0) {
-                        plrFlip[0] = key == -103;
+                        plrFlip[0] = key == LibGame.KEY_RIGHT;
                         player[3] = 1;
                         player[2] = 0;
                         attackKey = key;
@@ -2168,21 +2160,21 @@ extends LibGame
                 paused = true;
                 return;
             }
-            if (!pressed || key != -105 && key != -106) {
+            if (!pressed || key != LibGame.KEY_SOFT_LEFT && key != LibGame.KEY_SOFT_RIGHT) {
                 return;
             }
             nextScreen = 24;
         } else {
             if (LibGame.activeScreen == 11) {
                 if (this.agilityMode.state != 8 && this.agilityMode.state != 7) {
-                    if (key == -101) {
+                    if (key == LibGame.KEY_DOWN) {
                         if (!pressed) {
                             blocking = false;
                         } else if (player[3] == 0) {
                             blocking = true;
                             player[3] = 4;
                             player[2] = 0;
-                            attackKey = -101;
+                            attackKey = LibGame.KEY_DOWN;
                             Camera.attacking = true;
                             Camera.stomping = true;
                         }
@@ -2190,7 +2182,7 @@ extends LibGame
                     if (!pressed) {
                         return;
                     }
-                    if (key != -105 && key != -106) {
+                    if (key != LibGame.KEY_SOFT_LEFT && key != LibGame.KEY_SOFT_RIGHT) {
                         if (LibGame.isSelectKey(key) && player[3] == 0) {
                             if (++plrAttackPhase > 2) {
                                 plrAttackPhase = 0;
@@ -2209,19 +2201,19 @@ extends LibGame
                 return;
             }
             // These flags show a key feedback icon for one frame while the next screen loads.
-            showDelLine = key != -106;
-            showRightIcon = key == -106;
+            showLeftIcon = key != LibGame.KEY_SOFT_RIGHT;
+            showRightIcon = key == LibGame.KEY_SOFT_RIGHT;
             if (LibGame.activeScreen == 37) {
-                if (key == -102) {
+                if (key == LibGame.KEY_LEFT) {
                     if (--cursorSecond < 0) {
                         cursorSecond = 0;
                     }
-                } else if (key == -103) {
+                } else if (key == LibGame.KEY_RIGHT) {
                     if (++cursorSecond > 4) {
                         cursorSecond = 4;
                     }
                 } else {
-                    if (key == -100 || key == -101) {
+                    if (key == LibGame.KEY_UP || key == LibGame.KEY_DOWN) {
                         while (hiscores_txt[cursor].length() < 6) {
                             hiscores_txt[cursor] = hiscores_txt[cursor] + " ";
                         }
@@ -2230,12 +2222,12 @@ extends LibGame
                         // forward and key 8 steps backward; past 'Z' comes '[' and before 'A'
                         // comes '@', and both become blank.
                         if (chars[cursorSecond] == ' ') {
-                            chars[cursorSecond] = key == -100 ? 'A' : 'Z';
-                        } else if (key == -100) {
+                            chars[cursorSecond] = key == LibGame.KEY_UP ? 'A' : 'Z';
+                        } else if (key == LibGame.KEY_UP) {
                             if (++chars[cursorSecond] == '[') {
                                 chars[cursorSecond] = ' ';
                             }
-                        } else if (key == -101 && --chars[cursorSecond] == '@') {
+                        } else if (key == LibGame.KEY_DOWN && --chars[cursorSecond] == '@') {
                             chars[cursorSecond] = ' ';
                         }
                         hiscores_txt[cursor] = String.valueOf(chars);
@@ -2250,7 +2242,7 @@ extends LibGame
             }
             if (LibGame.activeScreen == 139 || LibGame.activeScreen == 176 || LibGame.activeScreen == 82 || LibGame.activeScreen == 42) {
                 int target;
-                if (key == -106 && LibGame.activeScreen == 42) {
+                if (key == LibGame.KEY_SOFT_RIGHT && LibGame.activeScreen == 42) {
                     target = 1;
                 } else {
                     if (!LibGame.isSelectKey(key)) {
@@ -2263,21 +2255,21 @@ extends LibGame
             }
             if (cursorSecond > -1) {
                 boolean twoPanels = LibGame.activeScreen == 1 || LibGame.activeScreen == 138 || LibGame.activeScreen == 2;
-                if (twoPanels && key == -100) {
+                if (twoPanels && key == LibGame.KEY_UP) {
                     if (cursor == 1) {
                         tickerScroll = -34;
                     }
                     cursor = 0;
                     return;
                 }
-                if (twoPanels && key == -101) {
+                if (twoPanels && key == LibGame.KEY_DOWN) {
                     if (cursor == 0) {
                         tickerScroll = -34;
                     }
                     cursor = 1;
                     return;
                 }
-                if (!twoPanels && key == -102) {
+                if (!twoPanels && key == LibGame.KEY_LEFT) {
                     if (--cursor < 0) {
                         cursor = cursorSecond;
                     }
@@ -2286,7 +2278,7 @@ extends LibGame
                     }
                     return;
                 }
-                if (!twoPanels && key == -103) {
+                if (!twoPanels && key == LibGame.KEY_RIGHT) {
                     if (++cursor > cursorSecond) {
                         cursor = 0;
                     }
@@ -2298,7 +2290,7 @@ extends LibGame
             }
             switch (LibGame.activeScreen) {
                 case 1:
-                    if (key == -106) {
+                    if (key == LibGame.KEY_SOFT_RIGHT) {
                         nextScreen = 25;
                         break;
                     }
@@ -2309,7 +2301,7 @@ extends LibGame
                     }
                     return;
                 case 2:
-                    if (key == -106) {
+                    if (key == LibGame.KEY_SOFT_RIGHT) {
                         nextScreen = 25;
                         break;
                     }
@@ -2326,25 +2318,25 @@ extends LibGame
                     }
                     return;
                 case 7:
-                    if (key != -105 && key != -106) {
+                    if (key != LibGame.KEY_SOFT_LEFT && key != LibGame.KEY_SOFT_RIGHT) {
                         return;
                     }
-                    LibGame.musicEnabled = key == -105;
+                    LibGame.musicEnabled = key == LibGame.KEY_SOFT_LEFT;
                     this.playMusic("m", -1);
                     nextScreen = 25;
                     break;
                 case 9:
-                    if (key == -105) {
+                    if (key == LibGame.KEY_SOFT_LEFT) {
                         this.shutdown();
                         return;
                     }
-                    if (key == -106) {
+                    if (key == LibGame.KEY_SOFT_RIGHT) {
                         nextScreen = 25;
                         break;
                     }
                     return;
                 case 12:
-                    if (key == -106) {
+                    if (key == LibGame.KEY_SOFT_RIGHT) {
                         nextScreen = 1;
                         break;
                     }
@@ -2420,7 +2412,7 @@ extends LibGame
                     }
                     return;
                 case 138:
-                    if (key == -106) {
+                    if (key == LibGame.KEY_SOFT_RIGHT) {
                         nextScreen = 25;
                         break;
                     }

@@ -755,7 +755,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         }
         loading = prevLoading;
         // Resets the game timer so time spent saving or loading is not counted.
-        Game.lastKeyTime = System.currentTimeMillis();
+        Game.lastTickTime = System.currentTimeMillis();
     }
 
     /**
@@ -785,7 +785,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         rs.closeRecordStore();
 
         loading = prevLoading;
-        Game.lastKeyTime = System.currentTimeMillis();
+        Game.lastTickTime = System.currentTimeMillis();
     }
 
     public final void loadState(int slot) {
@@ -816,7 +816,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         } catch (Exception ex) {
         }
         loading = prevLoading;
-        Game.lastKeyTime = System.currentTimeMillis();
+        Game.lastTickTime = System.currentTimeMillis();
     }
 
     public static final void requestScreen(int screen) {
@@ -876,7 +876,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
                         activeScreen = pendingScreen;
                         pendingScreen = -1;
                         loading = false;
-                        Game.lastKeyTime = System.currentTimeMillis();
+                        Game.lastTickTime = System.currentTimeMillis();
                     } // if
 
                     // The blink toggles every blinkPeriod ms even while loading.

@@ -28,7 +28,7 @@ public class CombatTest extends GameDriver {
         e[1] = i("leftTopPlrY");
         e[2] = e[3] = e[4] = e[6] = 0;
         e[5] = hits;
-        set("randEnemySpawn", 1);
+        set("enemyCount", 1);
     }
 
     private static int[] enemy() {
@@ -39,9 +39,9 @@ public class CombatTest extends GameDriver {
     public void waveSpawnsEnemiesOnTheUpperLane() {
         startToMenu();
         play(10, 0);
-        assertEquals(0, i("randEnemySpawn"));
+        assertEquals(0, i("enemyCount"));
         set("waveTimer", 6999);
-        waitFor("an enemy", () -> i("randEnemySpawn") == 1, 5000);
+        waitFor("an enemy", () -> i("enemyCount") == 1, 5000);
         nextTick();
         assertEquals(9, i("enemiesToSpawn"));
         assertEquals(3, enemy()[5]);
@@ -62,7 +62,7 @@ public class CombatTest extends GameDriver {
         waitFor("the enemy to sink out and leave", () -> enemy()[5] == -1, 3000);
         assertEquals(5, i("levelScore"));
         assertEquals(3, i("energyMeter"));
-        assertEquals(9, i("randomBonus"));
+        assertEquals(9, i("enemiesLeft"));
     }
 
     @Test
@@ -113,9 +113,9 @@ public class CombatTest extends GameDriver {
         e[5] = 3;
         e[2] = 3;
         e[3] = 2;
-        set("randEnemySpawn", 1);
+        set("enemyCount", 1);
         waitFor("the throw", () -> ((boolean[]) get("plrState"))[1], 2000);
-        set("randEnemySpawn", 0);
+        set("enemyCount", 0);
         tap(RIGHT);
         waitFor("the deflection", () -> ((boolean[]) get("plrState"))[2], 2000);
         waitFor("the shuriken to fly off", () -> !((boolean[]) get("plrState"))[1], 3000);
@@ -174,7 +174,7 @@ public class CombatTest extends GameDriver {
         combat(0);
         for (int wave = 1; wave <= 3; wave++) {
             set("levelScore", 100 * wave);
-            set("randomBonus", 0);
+            set("enemiesLeft", 0);
             set("waveTimer", 11001);
             int next = wave;
             waitFor("wave " + wave, () -> i("waveNumber") == next, 3000);
