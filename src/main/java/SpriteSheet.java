@@ -19,8 +19,8 @@ public final class SpriteSheet {
     private static byte[] prevPalette = null;
     public int width;
     public int height;
-    public byte[] pngData;
-    private boolean useRegion = false;
+    public byte[] paletteChunk;
+    private boolean mirrored = false;
     private SpriteSheet source = null;
 
     public int frameCount;
@@ -74,11 +74,11 @@ public final class SpriteSheet {
     }
 
     /**
-     * Shares another sheet's frames; with mixed set, the frames are drawn mirrored.
+     * Shares another sheet's frames; with mirrored set, the frames are drawn mirrored.
      */
-    public SpriteSheet(SpriteSheet source, boolean mixed) {
+    public SpriteSheet(SpriteSheet source, boolean mirrored) {
         this.source = source;
-        this.useRegion = mixed;
+        this.mirrored = mirrored;
     }
 
     public SpriteSheet(String resourcePath, int flags, byte[] palette, byte[] indexes) {
@@ -123,26 +123,26 @@ public final class SpriteSheet {
                     // The stored chunk is length (4), type (4), RGB triples and CRC (4); 16
                     // colours give 16*3+8+4 = 60 bytes.
                     int chunkSize = paletteSize * 3 + 8 + 4;
-                    this.pngData = new byte[chunkSize];
-                    readFully(is, this.pngData, 0, 0);
+                    this.paletteChunk = new byte[chunkSize];
+                    readFully(is, this.paletteChunk, 0, 0);
                 } else {
-                    this.pngData = prevPalette;
+                    this.paletteChunk = prevPalette;
                 }
             } else {
                 // A caller-supplied palette is wrapped into a PLTE chunk: length, type, data, then
                 // a CRC over type and data.
-                this.pngData = new byte[8 + palette.length + 4];
+                this.paletteChunk = new byte[8 + palette.length + 4];
 
-                writeInt(this.pngData, 0, palette.length);
-                this.pngData[4] = 'P';
-                this.pngData[5] = 'L';
-                this.pngData[6] = 'T';
-                this.pngData[7] = 'E';
+                writeInt(this.paletteChunk, 0, palette.length);
+                this.paletteChunk[4] = 'P';
+                this.paletteChunk[5] = 'L';
+                this.paletteChunk[6] = 'T';
+                this.paletteChunk[7] = 'E';
 
-                System.arraycopy(palette, 0, this.pngData, 8, palette.length);
+                System.arraycopy(palette, 0, this.paletteChunk, 8, palette.length);
 
-                int crc = crc32(this.pngData, 4, 8 + palette.length);
-                writeInt(this.pngData, 8 + palette.length, crc);
+                int crc = crc32(this.paletteChunk, 4, 8 + palette.length);
+                writeInt(this.paletteChunk, 8 + palette.length, crc);
 
                 if (!usePrevPalette) {
                     // The palette stored in the stream is skipped so reading continues at the
@@ -153,7 +153,7 @@ public final class SpriteSheet {
                 }
             }
 
-            prevPalette = this.pngData;
+            prevPalette = this.paletteChunk;
 
             // All multi-byte fields are little-endian 16-bit values.
             this.width = is.read() & 0xFF;
@@ -187,7 +187,7 @@ public final class SpriteSheet {
 
                     int frameFlags = flags;
                     short type = (short) (is.read() & 0xFF);
-                    type = (short) (type + (short) ((is.read() & 0xFF) << 8));
+                    type = (short) (type + ((is.read() & 0xFF) << 8));
 
                     if (((type & 1)) != 0) {
                         frameFlags |= 4;
@@ -236,7 +236,7 @@ public final class SpriteSheet {
         } catch (Exception ex) {
         }
         // The palette chunk is only needed while building frames.
-        this.pngData = null;
+        this.paletteChunk = null;
     }
 
     private static void writeInt(byte[] buffer, int offset, int value) {
@@ -277,7 +277,7 @@ public final class SpriteSheet {
             // Sizes of signature, IHDR chunk, palette, IDAT with zlib header and stored-block
             // header, raw rows (one filter byte each), Adler-32, IDAT CRC and IEND; the 13 are a
             // one-entry transparency chunk.
-            int totalSize = 8 + 25 + this.pngData.length + 4 + 4 + 7 + height * (width + 1) + 4 + 4 + 4 + 4 + 4;
+            int totalSize = 8 + 25 + this.paletteChunk.length + 4 + 4 + 7 + height * (width + 1) + 4 + 4 + 4 + 4 + 4;
 
             // Flag 4 means opaque, so no transparency chunk is written.
             if ((flags & 4) == 0) {
@@ -308,9 +308,9 @@ public final class SpriteSheet {
             p[27] = 0;
             p[28] = 0;
             writeInt(p, 29, crc32(p, 12, 29));
-            System.arraycopy(this.pngData, 0, p, 33, this.pngData.length);
+            System.arraycopy(this.paletteChunk, 0, p, 33, this.paletteChunk.length);
 
-            int offset = 33 + this.pngData.length;
+            int offset = 33 + this.paletteChunk.length;
 
             if ((flags & 4) == 0) {
                 writeInt(p, offset, 1);
@@ -395,7 +395,7 @@ public final class SpriteSheet {
 
             // Eight stream bytes are skipped when mirroring is enabled but this frame was not
             // mirrored, keeping later frames aligned.
-            int remaining = 0 + (mirrorEnabled ? 8 : 0) - skipSize;
+            int remaining = (mirrorEnabled ? 8 : 0) - skipSize;
             for (int i = 0; i < remaining; i++) {
                 is.read();
             }
@@ -425,7 +425,7 @@ public final class SpriteSheet {
             short ox = sheet.offsetX[frameIdx];
             short oy = sheet.offsetY[frameIdx];
 
-            if (!this.useRegion) {
+            if (!this.mirrored) {
                 // Anchor 20 is TOP|LEFT.
                 g.drawImage(frame, x + ox, y + oy, 20);
             } else {
@@ -439,7 +439,7 @@ public final class SpriteSheet {
 
     public final void drawClipped(Graphics g, int frameIdx, int clipX, int clipY,
                                   int offsetX, int offsetY, int clipW, int clipH,
-                                  int drawOffsetX, int drawOffsetY) {
+                                  int fullWidth, int fullHeight) {
         try {
             Image frame = null;
             SpriteSheet sheet = this.source != null ? this.source : this;
@@ -450,18 +450,17 @@ public final class SpriteSheet {
             short ox = sheet.offsetX[frameIdx];
             short oy = sheet.offsetY[frameIdx];
 
-            if (!this.useRegion) {
+            if (!this.mirrored) {
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.drawImage(frame, (clipX - offsetX) + ox, (clipY - offsetY) + oy, 20);
-                // The clip is reset to the area given by drawOffsetX and drawOffsetY, which act as
-                // its width and height.
-                g.setClip(0, 0, drawOffsetX, drawOffsetY);
+                // The clip is reset to the area given by fullWidth and fullHeight.
+                g.setClip(0, 0, fullWidth, fullHeight);
             } else {
                 short ox2 = sheet.mirroredOffsetX[frameIdx];
                 g.setClip(clipX, clipY, clipW, clipH);
                 g.drawRegion(frame, 0, 0, frame.getWidth(), frame.getHeight(),
                         Sprite.TRANS_MIRROR, (clipX - offsetX) + ox2, (clipY - offsetY) + oy, 20);
-                g.setClip(0, 0, drawOffsetX, drawOffsetY);
+                g.setClip(0, 0, fullWidth, fullHeight);
             }
         } catch (Exception ex) {
         }
