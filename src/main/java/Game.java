@@ -695,8 +695,8 @@ extends LibGame
             }
             LibGame.fillRect(5, 17, 3 * energyMeter >> 2, 4);
             LibGame.drawImage(0, 11, 4);
-            LibGame.drawFancyText(new StringBuffer().append("").append(enemiesLeft).toString(), 0, 1, 2);
-            LibGame.drawBigText(new StringBuffer().append("").append(levelScore).toString(), 1, 1, 1);
+            LibGame.drawFancyText("" + enemiesLeft, 0, 1, 2);
+            LibGame.drawBigText("" + levelScore, 1, 1, 1);
             if (player[5] < 1) {
                 if (waveTimer > 9000) {
                     LibGame.requestScreen(24);
@@ -707,16 +707,16 @@ extends LibGame
                 comboTimer += frameMillis;
                 scorePopupTimer += frameMillis;
                 if (scorePopupTimer < 0) {
-                    LibGame.drawBigText(new StringBuffer().append("+").append(killScore).toString(), 1, 12, 1);
+                    LibGame.drawBigText("+" + killScore, 1, 12, 1);
                 } else {
                     scorePopupTimer = 0;
                 }
                 if (waveTimer < 2500) {
-                    LibGame.drawFancyText(new StringBuffer().append(text[4]).append(" ").append(waveNumber / 3 + 1).toString(), 0, (LibGame.screenHeight >> 1) - 15, 2);
+                    LibGame.drawFancyText(text[4] + " " + (waveNumber / 3 + 1), 0, (LibGame.screenHeight >> 1) - 15, 2);
                     LibGame.drawFancyText(text[7], 0, LibGame.screenHeight >> 1, 2);
                     LibGame.drawFancyText(text[8], 0, (LibGame.screenHeight >> 1) + 15, 2);
                 } else if (waveTimer < 5000) {
-                    LibGame.drawFancyText(new StringBuffer().append(text[5]).append(" ").append(waveNumber % 3 + 1).toString(), 0, (LibGame.screenHeight >> 1) - 15, 2);
+                    LibGame.drawFancyText(text[5] + " " + (waveNumber % 3 + 1), 0, (LibGame.screenHeight >> 1) - 15, 2);
                     LibGame.drawFancyText(text[6], 0, LibGame.screenHeight >> 1, 2);
                 } else {
                     // The 7 s intro cap keeps spawning going as long as enemies remain.
@@ -733,7 +733,7 @@ extends LibGame
                         int stepX = LibGame.screenWidth / 16;
                         int stepY = LibGame.screenHeight / 16;
                         int step = (comboTimer - 1500) / 100;
-                        String string = new StringBuffer().append("+").append(comboLevel == 1 ? "5" : (comboLevel == 2 ? "25" : (comboLevel == 3 ? "50" : "100"))).toString();
+                        String string = "+" + (comboLevel == 1 ? "5" : (comboLevel == 2 ? "25" : (comboLevel == 3 ? "50" : "100")));
                         LibGame.drawBigText(string, centerX - step * stepX, centerY - step * stepY, 1);
                     } else if (comboTimer < 4000) {
                         // Combo points are added once, then the timer parks at 6000 to wait for
@@ -893,9 +893,9 @@ extends LibGame
                             int scoreLinesToDraw = alignValue == 0 ? 5 : 4;
                             int lineInc = 14 + (alignValue == 0 ? 0 : 1);
                             for (int i4 = 0; i4 < scoreLinesToDraw; ++i4) {
-                                LibGame.drawText(new StringBuffer().append("").append(i4 + 1).append(".").toString(), 5, fontDrawY + i4 * lineInc);
+                                LibGame.drawText((i4 + 1) + ".", 5, fontDrawY + i4 * lineInc);
                                 LibGame.drawText(highScoreNames[i4], 20, fontDrawY + i4 * lineInc);
-                                LibGame.drawFancyText(new StringBuffer().append("").append(hiscores[i4]).toString(), 5, fontDrawY + i4 * lineInc, 1);
+                                LibGame.drawFancyText("" + hiscores[i4], 5, fontDrawY + i4 * lineInc, 1);
                             }
                             break;
                         }
@@ -1000,7 +1000,7 @@ extends LibGame
                     LibGame.drawFancyText(text[3], 0, 55, 2);
                 }
                 LibGame.drawFancyText(text[2], 0, 80, 2);
-                LibGame.drawFancyText(new StringBuffer().append("").append(totalScore).toString(), 0, 95, 2);
+                LibGame.drawFancyText("" + totalScore, 0, 95, 2);
                 LibGame.setColor(16777215);
                 LibGame.fillRect(20, 72, LibGame.screenWidth - 40, 3);
                 int slideIn;

@@ -309,7 +309,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
     public final static int randomInt(int range) {
         // The result is in 0..range-1, and range must not be 0. Math.abs on the remainder keeps it
         // non-negative, because the remainder's magnitude is always below range.
-        return java.lang.Math.abs((random.nextInt() % range));
+        return Math.abs(random.nextInt() % range);
     }
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
             Font.SIZE_SMALL);
@@ -570,8 +570,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         try {
             // If the resource is missing, the resulting exception is swallowed and music stays
             // null.
-            InputStream is = getClass().getResourceAsStream((new StringBuffer()).append(
-                    "/").append(name).append(".mid").toString());
+            InputStream is = getClass().getResourceAsStream("/" + name + ".mid");
             // Player setup steps each catch their own exception, so one failing step does not skip
             // the rest.
             music = Manager.createPlayer(is, "audio/midi");//set content
@@ -829,7 +828,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         try {
             // The loop ends once gameThread is replaced or cleared, so an old thread stops when
             // startThread runs again.
-            Thread theTread = Thread.currentThread();
+            Thread thisThread = Thread.currentThread();
             repaintCanvas();
 
             // Image 2 is the font strip and is loaded before the splash images. Each splash screen
@@ -856,7 +855,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
             }
 
             keyLocked = false;
-            while (running && theTread == gameThread) {
+            while (running && thisThread == gameThread) {
 
                 // The flag is read again under the lock, so a wake-up sent before wait() is
                 // reached is not missed.
