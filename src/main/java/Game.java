@@ -98,7 +98,7 @@ extends LibGame
     public static int levelScore;
     public static int killScore;
     public static int totalScore;
-    public static int[] bonusLifetime = new int[3];
+    public static int[] bonusKind = new int[3];
     public static int[] bonusLeftTimer = new int[3];
     public static int[] hiscores = new int[5];
     public static SpriteSheet[] imagesToFlip = new SpriteSheet[32];
@@ -281,7 +281,7 @@ extends LibGame
                 }
                 plrState[1] = false;
                 for (int i = 0; i < 3; ++i) {
-                    bonusLifetime[i] = -1;
+                    bonusKind[i] = -1;
                 }
                 LibGame.stopMusic();
                 break;
@@ -627,7 +627,7 @@ extends LibGame
                 }
             }
             for (int i2 = 0; i2 < 3; ++i2) {
-                if (bonusLifetime[i2] <= -1) continue;
+                if (bonusKind[i2] <= -1) continue;
                 int pxLeft = (LibGame.screenWidth >> 1) - (i2 == 0 ? 8 : (i2 == 1 ? 38 : -22));
                 int pyTop = (i2 == 0 ? upperLaneY : leftTopPlrY) + 22;
                 int bounce = 0;
@@ -646,11 +646,11 @@ extends LibGame
                 }
                 bonusLeftTimer[i2] -= frameMillis;
                 if (bonusLeftTimer[i2] < 0) {
-                    bonusLifetime[i2] = -1;
+                    bonusKind[i2] = -1;
                 }
                 // Below 2000 ms left the bonus blinks to warn that it is about to expire.
                 if (bonusLeftTimer[i2] > 2000 || LibGame.blinkState) {
-                    Game.drawSprite(bonusLifetime[i2] == 0 ? 21 : (bonusLifetime[i2] == 1 ? 22 : 8 + turtle), pxLeft, pyTop - bounce);
+                    Game.drawSprite(bonusKind[i2] == 0 ? 21 : (bonusKind[i2] == 1 ? 22 : 8 + turtle), pxLeft, pyTop - bounce);
                 }
                 if (bonusLeftTimer[i2] > 5000) {
                     if (bonusLeftTimer[i2] > 6900 || bonusLeftTimer[i2] < 6700 && bonusLeftTimer[i2] > 6600 || bonusLeftTimer[i2] < 6400 && bonusLeftTimer[i2] > 6300) {
@@ -658,7 +658,7 @@ extends LibGame
                         LibGame.fillRect(pxLeft + 2, pyTop + 2, 12, 12);
                     }
                     if (bonusLeftTimer[i2] < 6300) {
-                        bonusLifetime[i2] = -1;
+                        bonusKind[i2] = -1;
                     }
                 }
             }
@@ -768,22 +768,22 @@ extends LibGame
                     Game.drawSprite(14, LibGame.screenWidth - 15, LibGame.screenHeight - 12 + slideIn);
                 }
                 if (last_state == 25 && LibGame.activeScreen != 9) {
-                    int shootRunning;
-                    if ((shootRunning = 3 * plrAnimTick) > 41) {
+                    int slideOut;
+                    if ((slideOut = 3 * plrAnimTick) > 41) {
                         last_state = -1;
                         plrAnimTick = 0;
                     }
-                    Game.drawSprite(12, (LibGame.screenWidth >> 1) - 57, -6 - (shootRunning << 2));
+                    Game.drawSprite(12, (LibGame.screenWidth >> 1) - 57, -6 - (slideOut << 2));
                     if (alignValue == 0) {
-                        Game.drawSprite(13, 4 + (shootRunning << 2), 59);
+                        Game.drawSprite(13, 4 + (slideOut << 2), 59);
                     }
                     int fontDrawY = 74 + (LibGame.screenHeight - 28 - 74 - 26) / 2 - alignValue;
-                    Game.drawSprite(3, -10 - shootRunning, fontDrawY);
-                    Game.drawSprite(4, LibGame.screenWidth - 28 + shootRunning, fontDrawY);
+                    Game.drawSprite(3, -10 - slideOut, fontDrawY);
+                    Game.drawSprite(4, LibGame.screenWidth - 28 + slideOut, fontDrawY);
                 } else if ((LibGame.activeScreen == 25 || LibGame.activeScreen == 1 || LibGame.activeScreen == 12) && last_state > 0) {
-                    int shootRunningPlr = 6 * plrAnimTick;
-                    int shootRunningAi;
-                    if ((shootRunningAi = 3 * plrAnimTick) > 41) {
+                    int fastSlideOut = 6 * plrAnimTick;
+                    int slideOut;
+                    if ((slideOut = 3 * plrAnimTick) > 41) {
                         last_state = 0;
                         plrAnimTick = 0;
                         if (LibGame.activeScreen == 42) {
@@ -799,61 +799,61 @@ extends LibGame
                             fontDrawY2 = fontDrawY + 32;
                         }
                         fontDrawY -= 15;
-                        Game.drawSprite(3, -10 - shootRunningPlr, fontDrawY);
-                        Game.drawSprite(4, LibGame.screenWidth - 28 + shootRunningPlr, fontDrawY);
-                        Game.drawSprite(3, -10 - shootRunningAi, fontDrawY2);
-                        Game.drawSprite(4, LibGame.screenWidth - 28 + shootRunningAi, fontDrawY2);
+                        Game.drawSprite(3, -10 - fastSlideOut, fontDrawY);
+                        Game.drawSprite(4, LibGame.screenWidth - 28 + fastSlideOut, fontDrawY);
+                        Game.drawSprite(3, -10 - slideOut, fontDrawY2);
+                        Game.drawSprite(4, LibGame.screenWidth - 28 + slideOut, fontDrawY2);
                     } else {
-                        Game.drawSprite(3, -10 - shootRunningAi, 1);
-                        Game.drawSprite(4, LibGame.screenWidth - 28 + shootRunningAi, 1);
+                        Game.drawSprite(3, -10 - slideOut, 1);
+                        Game.drawSprite(4, LibGame.screenWidth - 28 + slideOut, 1);
                     }
                 } else if ((LibGame.activeScreen == 3 || LibGame.activeScreen == 4 || LibGame.activeScreen == 139 || LibGame.activeScreen == 176 || LibGame.activeScreen == 42) && last_state > -1) {
                     int freeSpaceForPanel = LibGame.screenHeight - 28 - 30 - 26;
                     int fontDrawY;
                     int fontDrawY2;
-                    int shootRunningPlrNext;
-                    int shootRunningPlr;
+                    int slideOut;
+                    int panelY;
                     if (LibGame.activeScreen != 3 && LibGame.activeScreen != 139 && (LibGame.activeScreen != 42 || gameMode != 10)) {
                         fontDrawY = 25 + freeSpaceForPanel / 2 + 40;
                         fontDrawY2 = 25 + freeSpaceForPanel / 2 + freeSpaceForPanel / 2 - 30;
-                        shootRunningPlrNext = (fontDrawY == 25 ? 3 : 6) * plrAnimTick;
-                        shootRunningPlr = fontDrawY - shootRunningPlrNext - 40;
+                        slideOut = (fontDrawY == 25 ? 3 : 6) * plrAnimTick;
+                        panelY = fontDrawY - slideOut - 40;
                         fontDrawY2 -= 15;
                     } else {
                         fontDrawY = 25 + freeSpaceForPanel / 2;
                         fontDrawY2 = fontDrawY + freeSpaceForPanel / 2 - 30;
-                        shootRunningPlrNext = (fontDrawY == 25 ? 3 : 6) * plrAnimTick;
-                        shootRunningPlr = fontDrawY - shootRunningPlrNext;
-                        shootRunningPlr -= 15;
+                        slideOut = (fontDrawY == 25 ? 3 : 6) * plrAnimTick;
+                        panelY = fontDrawY - slideOut;
+                        panelY -= 15;
                     }
                     if (Math.abs(fontDrawY - fontDrawY2) < 32) {
                         fontDrawY -= 12;
                         fontDrawY2 = fontDrawY + 32;
                     }
                     int bgColor = plrAnimTick != 1 && plrAnimTick != 3 ? 0 : 1;
-                    if (shootRunningPlr < 1) {
-                        shootRunningPlr = 1;
-                        if (shootRunningPlrNext > 41) {
+                    if (panelY < 1) {
+                        panelY = 1;
+                        if (slideOut > 41) {
                             last_state = -1;
                             plrAnimTick = 10;
                         }
                     }
                     int valuesWidth = LibGame.screenWidth - 27 - 28;
-                    Game.drawSprite(3, -10, shootRunningPlr);
-                    Game.drawSprite(4, LibGame.screenWidth - 28, shootRunningPlr);
+                    Game.drawSprite(3, -10, panelY);
+                    Game.drawSprite(4, LibGame.screenWidth - 28, panelY);
                     LibGame.setColor(bgColor != 0 ? colorFrost : colorTeal);
-                    LibGame.drawRect(28, shootRunningPlr, valuesWidth - 2, 30);
+                    LibGame.drawRect(28, panelY, valuesWidth - 2, 30);
                     LibGame.setColor(bgColor != 0 ? colorIvory : colorMint);
-                    LibGame.drawRect(29, shootRunningPlr + 1, valuesWidth - 4, 28);
+                    LibGame.drawRect(29, panelY + 1, valuesWidth - 4, 28);
                     LibGame.setColor(bgColor != 0 ? colorWhiteMint : colorAqua);
-                    LibGame.fillRect(30, shootRunningPlr + 2, valuesWidth - 5, 27);
+                    LibGame.fillRect(30, panelY + 2, valuesWidth - 5, 27);
                     LibGame.setColor(bgColor != 0 ? colorPaleGreen : (LibGame.blinkState ? colorGreen : colorMidGreen));
-                    LibGame.fillRect(32, shootRunningPlr + 4, valuesWidth - 9, 23);
+                    LibGame.fillRect(32, panelY + 4, valuesWidth - 9, 23);
                     for (int i2 = 0; i2 < 22; i2 += 2) {
-                        LibGame.drawLine(32, shootRunningPlr + 5 + i2, 28 + valuesWidth - 9 - 3 + 6, shootRunningPlr + 5 + i2);
+                        LibGame.drawLine(32, panelY + 5 + i2, 28 + valuesWidth - 9 - 3 + 6, panelY + 5 + i2);
                     }
-                    Game.drawSprite(3, -10 - shootRunningPlrNext, fontDrawY2);
-                    Game.drawSprite(4, LibGame.screenWidth - 28 + shootRunningPlrNext, fontDrawY2);
+                    Game.drawSprite(3, -10 - slideOut, fontDrawY2);
+                    Game.drawSprite(4, LibGame.screenWidth - 28 + slideOut, fontDrawY2);
                 } else {
                     switch (LibGame.activeScreen) {
                         case 1:
@@ -1276,8 +1276,8 @@ extends LibGame
         enemyActionTimers[which][2] = 0;
         enemyActionTimers[which][3] = 6;
         enemyActionTimers[which][0] += (enemyActivity[which][0] ? -3 : 3) << 4;
-        if (key == LibGame.KEY_UP && (enemiesLeft > 2 || waveNumber % 3 != 2) && bonusLifetime[0] < 0 && LibGame.randomInt(10) < 1) {
-            bonusLifetime[0] = LibGame.randomInt(3);
+        if (key == LibGame.KEY_UP && (enemiesLeft > 2 || waveNumber % 3 != 2) && bonusKind[0] < 0 && LibGame.randomInt(10) < 1) {
+            bonusKind[0] = LibGame.randomInt(3);
             bonusLeftTimer[0] = 5000;
         }
         // The kill score grows with each kill in a row: 5, 10, 15 and so on, via killStreak.
@@ -1289,14 +1289,14 @@ extends LibGame
             killStreak++;
             killCount++;
             int slot = key == LibGame.KEY_UP ? 0 : plrFlip[0] ? 2 : 1;
-            if ((enemiesLeft > 2 || waveNumber % 3 != 2) && bonusLifetime[slot] < 0) {
+            if ((enemiesLeft > 2 || waveNumber % 3 != 2) && bonusKind[slot] < 0) {
                 // Every tenth kill in a wave always drops an energy bonus into the slot on the
                 // side that was attacked. Slot 0 is the upper lane, 1 the left and 2 the right.
                 if (killCount % 10 == 0) {
-                    bonusLifetime[slot] = 0;
+                    bonusKind[slot] = 0;
                     bonusLeftTimer[slot] = 5000;
                 } else if (LibGame.randomInt(10) < 1) {
-                    bonusLifetime[slot] = LibGame.randomInt(3);
+                    bonusKind[slot] = LibGame.randomInt(3);
                     bonusLeftTimer[slot] = 5000;
                 }
             }
@@ -1944,19 +1944,19 @@ extends LibGame
         // A bonus with no effect right now is removed at once without being used, though its 20
         // points are still added. This happens for energy when the bar is full, health at 60, or
         // the weapon bonus when it is already active.
-        if (bonusLifetime[slot] == 0 && energyMeter == 60 || bonusLifetime[slot] == 1 && player[5] == 60 || bonusLifetime[slot] == 2 && plrFlip[1]) {
-            bonusLifetime[slot] = -1;
+        if (bonusKind[slot] == 0 && energyMeter == 60 || bonusKind[slot] == 1 && player[5] == 60 || bonusKind[slot] == 2 && plrFlip[1]) {
+            bonusKind[slot] = -1;
             return;
         }
         // 7000 starts the pickup flash sequence drawn in onPaint, which clears the slot once the
         // timer falls below 6300.
         bonusLeftTimer[slot] = 7000;
-        if (bonusLifetime[slot] == 0) {
+        if (bonusKind[slot] == 0) {
             energyMeter += 20;
             if (energyMeter > 60) {
                 energyMeter = 60;
             }
-        } else if (bonusLifetime[slot] == 1) {
+        } else if (bonusKind[slot] == 1) {
             player[5] += 40;
             if (player[5] > 60) {
                 player[5] = 60;
@@ -1991,7 +1991,7 @@ extends LibGame
             killCount = 0;
             plrState[1] = false;
             if (!newStage) {
-                bonusLifetime[0] = 1;
+                bonusKind[0] = 1;
                 bonusLeftTimer[0] = 5000;
                 return;
             }
@@ -2032,7 +2032,7 @@ extends LibGame
                 enemyActionTimers[i][5] = -1;
             }
             for (int i = 0; i < 3; ++i) {
-                bonusLifetime[i] = -1;
+                bonusKind[i] = -1;
             }
         }
     }
@@ -2087,12 +2087,12 @@ extends LibGame
                         player[2] = 0;
                         attackKey = LibGame.KEY_DOWN;
                         if (plrFlip[0]) {
-                            if (bonusLifetime[2] > -1) {
+                            if (bonusKind[2] > -1) {
                                 Game.collectBonus(2);
                             }
                             return;
                         }
-                        if (bonusLifetime[1] > -1) {
+                        if (bonusKind[1] > -1) {
                             Game.collectBonus(1);
                         }
                     }
@@ -2110,7 +2110,7 @@ extends LibGame
                             player[3] = 5;
                             player[2] = 0;
                             attackKey = LibGame.KEY_UP;
-                            if (bonusLifetime[0] > -1) {
+                            if (bonusKind[0] > -1) {
                                 Game.collectBonus(0);
                             }
                             return;
@@ -2130,12 +2130,12 @@ extends LibGame
                         player[2] = 0;
                         attackKey = key;
                         if (plrFlip[0]) {
-                            if (bonusLifetime[2] > -1) {
+                            if (bonusKind[2] > -1) {
                                 Game.collectBonus(2);
                             }
                             return;
                         }
-                        if (bonusLifetime[1] > -1) {
+                        if (bonusKind[1] > -1) {
                             Game.collectBonus(1);
                         }
                         return;
@@ -2146,12 +2146,12 @@ extends LibGame
                         player[2] = 0;
                         attackKey = key;
                         if (plrFlip[0]) {
-                            if (bonusLifetime[2] > -1) {
+                            if (bonusKind[2] > -1) {
                                 Game.collectBonus(2);
                             }
                             return;
                         }
-                        if (bonusLifetime[1] > -1) {
+                        if (bonusKind[1] > -1) {
                             Game.collectBonus(1);
                         }
                     }
