@@ -52,7 +52,7 @@ extends LibGame
     public static int visibleRows;
     public static long lastTickTime = 0L;
     public static boolean blocking;
-    public static boolean alt_action;
+    public static boolean inputReady;
     public static boolean paused = false;
     public static boolean[] plrFlip = new boolean[2];
     // per enemy: facing right, running, thrower, guards middle, in striking range, guards low, large
@@ -199,7 +199,7 @@ extends LibGame
         cursor = 0;
         cursorSecond = -1;
         noBackIcon = true;
-        alt_action = false;
+        inputReady = false;
         // This is the number of 16 px text rows that fit between the 26 px header and the 28 px
         // footer. For example, a height of 208 gives (208-54)/16+1 = 10.
         visibleRows = (LibGame.screenHeight - 26 - 28) / 16 + 1;
@@ -787,7 +787,7 @@ extends LibGame
                         last_state = 0;
                         plrAnimTick = 0;
                         if (LibGame.activeScreen == 42) {
-                            alt_action = true;
+                            inputReady = true;
                         }
                     }
                     if (last_state != 82 && last_state != 37 && last_state != 12 && last_state != 42) {
@@ -942,41 +942,41 @@ extends LibGame
                                 int fontDrawY3 = 40 + i3 * 16 - cursor % 16;
                                 int strlen = string.length();
                                 int measuredWidth = strlen * 6;
-                                byte[] decodedChars = string.getBytes();
+                                byte[] buf = string.getBytes();
                                 for (int j = 0; j < strlen; ++j) {
-                                    measuredWidth = LibGame.advanceBigText(measuredWidth, decodedChars[j]);
+                                    measuredWidth = LibGame.advanceBigText(measuredWidth, buf[j]);
                                 }
                                 int fontDrawX2 = LibGame.screenWidth - measuredWidth >> 1;
                                 for (int j = 0; j < strlen; ++j) {
-                                    byte encodedChar = decodedChars[j];
+                                    byte chr = buf[j];
                                     // Characters map to font cells: letters 0-25, digits from 26
                                     // (48-22), and punctuation on a second row at 26-31. '©' (byte
                                     // -87) and '@' share cell 36.
-                                    int charIndex = encodedChar - (encodedChar < 58 ? 22 : (encodedChar < 96 ? 65 : 97));
-                                    if (encodedChar == 58) {
+                                    int charIndex = chr - (chr < 58 ? 22 : (chr < 96 ? 65 : 97));
+                                    if (chr == 58) {
                                         charIndex = 26;
-                                    } else if (encodedChar == 44) {
+                                    } else if (chr == 44) {
                                         charIndex = 27;
-                                    } else if (encodedChar == 45) {
+                                    } else if (chr == 45) {
                                         charIndex = 28;
-                                    } else if (encodedChar == 46) {
+                                    } else if (chr == 46) {
                                         charIndex = 29;
-                                    } else if (encodedChar == 39) {
+                                    } else if (chr == 39) {
                                         charIndex = 30;
-                                    } else if (encodedChar == 33) {
+                                    } else if (chr == 33) {
                                         charIndex = 31;
-                                    } else if (encodedChar == -87 || encodedChar == 64) {
+                                    } else if (chr == -87 || chr == 64) {
                                         charIndex = 36;
                                     }
-                                    if (encodedChar != 32) {
+                                    if (chr != 32) {
                                         // Text is clipped to the scroll window so rows partly
                                         // scrolled out are cut off.
                                         LibGame.graphics.setClip(0, 40, LibGame.screenWidth, (visibleRows - 1) * 16 + 2 + alignValue);
-                                        LibGame.graphics.clipRect(fontDrawX2, fontDrawY3, 12, encodedChar != 44 && encodedChar < 96 ? 12 : 14);
-                                        LibGame.graphics.drawImage(LibGame.images[2], fontDrawX2 - charIndex * 12, fontDrawY3 - (encodedChar != -87 && encodedChar != 58 && encodedChar != 44 && encodedChar != 45 && encodedChar != 46 && encodedChar != 39 && encodedChar != 33 && encodedChar < 96 ? 0 : 12), 20);
+                                        LibGame.graphics.clipRect(fontDrawX2, fontDrawY3, 12, chr != 44 && chr < 96 ? 12 : 14);
+                                        LibGame.graphics.drawImage(LibGame.images[2], fontDrawX2 - charIndex * 12, fontDrawY3 - (chr != -87 && chr != 58 && chr != 44 && chr != 45 && chr != 46 && chr != 39 && chr != 33 && chr < 96 ? 0 : 12), 20);
                                         LibGame.graphics.setClip(0, 0, LibGame.screenWidth, LibGame.screenHeight);
                                     }
-                                    fontDrawX2 = LibGame.advanceBigText(fontDrawX2, encodedChar);
+                                    fontDrawX2 = LibGame.advanceBigText(fontDrawX2, chr);
                                     fontDrawX2 += 6;
                                 }
                             }
@@ -1005,7 +1005,7 @@ extends LibGame
                 LibGame.fillRect(20, 72, LibGame.screenWidth - 40, 3);
                 int slideIn;
                 if ((slideIn = plrAnimTick < 6 ? 22 - 4 * plrAnimTick : 0) != 0) {
-                    alt_action = false;
+                    inputReady = false;
                 }
                 LibGame.drawImage(39, LibGame.screenHeight - 8 + slideIn, 1);
                 Game.drawSprite(0, 0, LibGame.screenHeight - 22 + slideIn);
@@ -1486,11 +1486,11 @@ extends LibGame
 
     private static void drawPanel(int panelType, boolean flipped, boolean flash, int y, int ticker) {
         // drawPanel animation: the end caps slide in over ticks 0-9, and the body appears from
-        // tick 10 and flashes on ticks 11 and 13. The text and input (alt_action) are enabled from
+        // tick 10 and flashes on ticks 11 and 13. The text and input (inputReady) are enabled from
         // tick 14.
         boolean finalAnimFrame = ticker == 11 || ticker == 13;
         int slide = 0;
-        alt_action = false;
+        inputReady = false;
         if (ticker < 0) {
             return;
         }
@@ -1524,7 +1524,7 @@ extends LibGame
         if (ticker < 14) {
             return;
         }
-        alt_action = true;
+        inputReady = true;
         if (flash) {
             Game.drawSprite(16, leftPartPos + 5, y + 11);
             Game.drawSprite(17, leftPartPos + width - 9 - 3, y + 11);
@@ -2197,7 +2197,7 @@ extends LibGame
                 }
                 return;
             }
-            if (!pressed || !alt_action) {
+            if (!pressed || !inputReady) {
                 return;
             }
             // These flags show a key feedback icon for one frame while the next screen loads.

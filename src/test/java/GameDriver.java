@@ -229,7 +229,7 @@ public class GameDriver {
 
     public static void ready() {
         waitFor("the game to take keys", () -> onHost(() -> !b("loading") && !b("keyLocked")
-                && (i("activeScreen") == 10 || i("activeScreen") == 11 || b("paused") || b("alt_action"))), 10000);
+                && (i("activeScreen") == 10 || i("activeScreen") == 11 || b("paused") || b("inputReady"))), 10000);
     }
 
     /**

@@ -189,7 +189,7 @@ public class MenuTest extends GameDriver {
         for (byte c : line.getBytes()) {
             width = (Integer) type("LibGame").getMethod("advanceBigText", int.class, int.class).invoke(null, width, c);
         }
-        waitFor("the credits rows", () -> b("alt_action"), 5000);
+        waitFor("the credits rows", () -> b("inputReady"), 5000);
         int[] rgb = frame();
         int left = 0;
         while ((rgb[153 * 176 + left] & 0xFFFFFF) != 0xFFFFFF) {
