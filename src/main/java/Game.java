@@ -50,7 +50,7 @@ extends LibGame
     public static int leftTopPlrY = 88;
     private static int alignValue;
     public static int visibleRows;
-    public static long lastTickTime = 0L;
+    public static long lastTickMillis = 0L;
     public static boolean blocking;
     public static boolean inputReady;
     public static boolean paused = false;
@@ -1020,11 +1020,11 @@ extends LibGame
         // frameMillis is the real elapsed milliseconds since the last tick. It is clamped to
         // 0..200 so a stall or a clock jump moves nothing more than 200 ms worth. Every timer and
         // movement below scales by it.
-        frameMillis = (int)(System.currentTimeMillis() - lastTickTime);
+        frameMillis = (int)(System.currentTimeMillis() - lastTickMillis);
         if (frameMillis > 200 || frameMillis < 0) {
             frameMillis = 200;
         }
-        lastTickTime = System.currentTimeMillis();
+        lastTickMillis = System.currentTimeMillis();
         if (paused) {
             return;
         }

@@ -754,7 +754,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         }
         loading = prevLoading;
         // Resets the game timer so time spent saving or loading is not counted.
-        Game.lastTickTime = System.currentTimeMillis();
+        Game.lastTickMillis = System.currentTimeMillis();
     }
 
     /**
@@ -784,7 +784,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         rs.closeRecordStore();
 
         loading = prevLoading;
-        Game.lastTickTime = System.currentTimeMillis();
+        Game.lastTickMillis = System.currentTimeMillis();
     }
 
     public final void loadState(int slot) {
@@ -815,7 +815,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
         } catch (Exception ex) {
         }
         loading = prevLoading;
-        Game.lastTickTime = System.currentTimeMillis();
+        Game.lastTickMillis = System.currentTimeMillis();
     }
 
     public static final void requestScreen(int screen) {
@@ -875,7 +875,7 @@ public abstract class LibGame extends MIDlet implements Runnable {
                         activeScreen = pendingScreen;
                         pendingScreen = -1;
                         loading = false;
-                        Game.lastTickTime = System.currentTimeMillis();
+                        Game.lastTickMillis = System.currentTimeMillis();
                     } // if
 
                     // The blink toggles every blinkPeriod ms even while loading.
